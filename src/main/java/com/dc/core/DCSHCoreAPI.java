@@ -5,7 +5,7 @@ import com.dc.engine.core.AuthDynamiCode;
 import com.dc.engine.core.DCSHDynamiCode;
 import com.dc.engine.core.SeedFileReader;
 import com.dc.engine.core.StateFlags;
-import com.dc.engine.core.SyncEngine;
+import com.dc.engine.core.SynchDynamiCode;
 import com.dc.engine.core.TokenData;
 import com.dc.engine.core.WindowSettings;
 import com.dc.engine.core.util.DCSHCommon;
@@ -420,9 +420,9 @@ public class DCSHCoreAPI {
 	public int DCSHSAResynchTokenEx(long curtenTime, DCSHPDATA pData, String ucTokenCode) {
 		TokenData tokenData = new TokenData();
 		copyDataToEngine(pData, tokenData);
-		SyncEngine syncEngine = null;
+		SynchDynamiCode syncEngine = null;
 		try {
-			syncEngine = new SyncEngine(tokenData);
+			syncEngine = new SynchDynamiCode(tokenData);
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(DCSHCommon.describeThrowable(e));

@@ -195,7 +195,7 @@ public class CertUtil {
 
 		return s;
 	}
-	public static boolean isSupportedType(int type) {//判断类型是否支持
+	public static boolean isSuccess(int type) {//判断错误码是否为成功码
 		switch (type) {
 		case 0:
 			return true;

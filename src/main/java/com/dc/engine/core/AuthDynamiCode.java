@@ -6,7 +6,7 @@ import com.dc.engine.core.util.CryptoUtil;
 public final class AuthDynamiCode
   extends DCSHDynamiCode
 {
-  public AuthDynamiCode(TokenRecord pdata)
+  public AuthDynamiCode(TokenData pdata)
   {
     if (pdata == null)
     {
@@ -19,7 +19,7 @@ public final class AuthDynamiCode
     this.logger.debug("init DCSHAuthDynamicode " + pdata.toString());
   }
   
-  public AuthDynamiCode(TokenRecord pdata, String uc_Serial_Number)
+  public AuthDynamiCode(TokenData pdata, String uc_Serial_Number)
   {
     if (pdata == null)
     {
@@ -34,7 +34,7 @@ public final class AuthDynamiCode
   
   public final boolean checkDynamiCode(long passc_time, String dynamiCode)
   {
-    TokenRecord pdata = getTokenData();
+    TokenData pdata = getTokenData();
     this.logger.debug("enter checkDynamicode...");
     if (pdata == null)
     {
@@ -65,7 +65,7 @@ public final class AuthDynamiCode
       this.logger.error("checkDynamicode,(passc_time > pdata.getUlDeath()) || (passc_time < pdata.getUlBirth()), error!!!");
       return false;
     }
-    TokenSecret sdata = checkOutTokenSecretData(pdata);
+    TokenSeed sdata = checkOutTokenSecretData(pdata);
     if (!CertUtil.isSuccess(getErrorCode()))
     {
       this.logger.error("checkDynamicode,checkOutTokenSecretData,getErrorCode:" + getErrorCode() + ", error!!!");
@@ -942,7 +942,7 @@ public final class AuthDynamiCode
   
   public final StateFlags checkPasscodeForAuthPara(long passc_time, WindowSettings authPara, String dynamiCode)
   {
-    TokenRecord pdata = this.tokenData;
+    TokenData pdata = this.tokenData;
     
     StateFlags codeCheckResults = new StateFlags();
     if (pdata == null)
@@ -957,7 +957,7 @@ public final class AuthDynamiCode
       this.logger.error("checkPasscodeForAuthPara,null == authPara, error!!!");
       return codeCheckResults;
     }
-    this.logger.debug("enter checkPasscodeForAuthPara,AuthWithPara.iCanReply:" + authPara.iCanReply);
+    this.logger.debug("enter checkPasscodeForAuthPara,AuthWithPara.iCanReply:" + authPara.windowOffset);
     if ((dynamiCode == null) || (dynamiCode.length() == 0))
     {
       this.errorCode = 207;
@@ -981,7 +981,7 @@ public final class AuthDynamiCode
     }
     if (pdata.getCTokenType() == 0)
     {
-      TokenSecret sdata = checkOutTokenSecretData(pdata);
+      TokenSeed sdata = checkOutTokenSecretData(pdata);
       if (!CertUtil.isSuccess(this.errorCode))
       {
         this.logger.error("checkPasscodeForAuthPara,checkOutTokenSecretData,error!!!");
@@ -1008,7 +1008,7 @@ public final class AuthDynamiCode
         pdata.setIState(2);
         sdata.setState(2);
       }
-      TokenRecord pdata_Tmp = checkInTokenSecretData(pdata, sdata);
+      TokenData pdata_Tmp = checkInTokenSecretData(pdata, sdata);
       this.tokenData = pdata_Tmp;
       
       boolean ret = checkDynamiCode(passc_time, dynamiCode);
@@ -1029,7 +1029,7 @@ public final class AuthDynamiCode
         return codeCheckResults;
       }
       this.errorCode = nFailedCode;
-      if ((authPara.iCanReply != 0) && (this.errorCode == 14)) {
+      if ((authPara.windowOffset != 0) && (this.errorCode == 14)) {
         if (passc_time - sdata.getLastSuccessLogin() > pdata.getUlInterval() + pdata.getISmallWindowSeconds())
         {
           this.errorCode = 104;
@@ -1084,7 +1084,7 @@ public final class AuthDynamiCode
   
   public final boolean checkResponsePasscode(long passc_time, String dynamiCode, String responseCode)
   {
-    TokenRecord pdata = this.tokenData;
+    TokenData pdata = this.tokenData;
     this.logger.debug("enter checkResponsePasscode...");
     if (pdata == null)
     {
@@ -1115,7 +1115,7 @@ public final class AuthDynamiCode
       this.logger.error("checkResponsePasscode,(passc_time > pdata.getUlDeath()) || (passc_time < pdata.getUlBirth()), error!!!");
       return false;
     }
-    TokenSecret sdata = checkOutTokenSecretData(pdata);
+    TokenSeed sdata = checkOutTokenSecretData(pdata);
     if (!CertUtil.isSuccess(this.errorCode))
     {
       this.logger.error("checkResponsePasscode,checkOutTokenSecretData,getErrorCode:" + this.errorCode + ", error!!!");
@@ -1919,7 +1919,7 @@ public final class AuthDynamiCode
   
   public final StateFlags checkResponsePasscodeForAuthPara(long passc_time, WindowSettings authPara, String dynamiCode, String responseCode)
   {
-    TokenRecord pdata = this.tokenData;
+    TokenData pdata = this.tokenData;
     
     StateFlags codeCheckResults = new StateFlags();
     if (pdata == null)
@@ -1934,7 +1934,7 @@ public final class AuthDynamiCode
       this.logger.error("checkResponsePasscodeForAuthPara,null == authPara, error!!!");
       return codeCheckResults;
     }
-    this.logger.debug("enter checkResponsePasscodeForAuthPara,AuthWithPara.iCanReply:" + authPara.iCanReply);
+    this.logger.debug("enter checkResponsePasscodeForAuthPara,AuthWithPara.iCanReply:" + authPara.windowOffset);
     if ((dynamiCode == null) || (dynamiCode.length() == 0) || (responseCode == null) || (responseCode.length() == 0))
     {
       this.errorCode = 2;
@@ -1956,7 +1956,7 @@ public final class AuthDynamiCode
       this.logger.error("checkResponsePasscodeForAuthPara,DCSHEMTIMRNG,error!!!");
       return codeCheckResults;
     }
-    TokenSecret sdata = checkOutTokenSecretData(pdata);
+    TokenSeed sdata = checkOutTokenSecretData(pdata);
     if (!CertUtil.isSuccess(this.errorCode))
     {
       this.logger.error("checkResponsePasscodeForAuthPara,checkOutTokenSecretData,error!!!");
@@ -1983,7 +1983,7 @@ public final class AuthDynamiCode
       pdata.setIState(2);
       sdata.setState(2);
     }
-    TokenRecord pdata_Tmp = checkInTokenSecretData(pdata, sdata);
+    TokenData pdata_Tmp = checkInTokenSecretData(pdata, sdata);
     this.tokenData = pdata_Tmp;
     
     boolean ret = checkResponsePasscode(passc_time, dynamiCode, responseCode);
@@ -2085,7 +2085,7 @@ public final class AuthDynamiCode
         }
         if (TokenCode_new.equals(responseCode))
         {
-          if (authPara.iCanReply != 0)
+          if (authPara.windowOffset != 0)
           {
             this.errorCode = 0;
             this.logger.debug("checkResponsePasscodeForAuthPara,DCSHEMSUCCESS, success...");

@@ -7,7 +7,7 @@ import com.dc.engine.core.util.CryptoUtil;
 
 public class DCSHDynamiCode extends DCSHEngine {
 
-    TokenRecord tokenData = null;
+    TokenData tokenData = null;
 
     String serialNumber = null;
 
@@ -19,7 +19,7 @@ public class DCSHDynamiCode extends DCSHEngine {
     }
 
 
-    public final TokenRecord getTokenData() {
+    public final TokenData getTokenData() {
         return tokenData;
     }
 
@@ -575,7 +575,7 @@ public class DCSHDynamiCode extends DCSHEngine {
      * time itself. Type 1 records the next counter, lastSuccessLogin + ulInterval. It returns
      * false if sealing fails, and otherwise whatever flag the caller passed in.
      */
-    protected final boolean savePdata(long time, TokenRecord inData, TokenSeed seed, boolean flag) {
+    protected final boolean savePdata(long time, TokenData inData, TokenSeed seed, boolean flag) {
         if (inData.cTokenType == 0) {
             inData.ulLastlogin = time;
         }
@@ -669,7 +669,7 @@ public class DCSHDynamiCode extends DCSHEngine {
      * permanently disabled (iNewToken 2).
      */
     private String getDynamicode(long time) {
-        TokenRecord pdata = tokenData;
+        TokenData pdata = tokenData;
 
         if (pdata == null) {
             errorCode = 206;
@@ -1739,7 +1739,7 @@ public class DCSHDynamiCode extends DCSHEngine {
             return null;
         }
 
-        byte[] hash = CertUtil.hashBytes(sChallenge, seedData);
+        byte[] hash = CertUtil.hmacSha1(sChallenge, seedData);
 
         int offset = hash[hash.length - 1] & 0x0F;
 
@@ -1771,7 +1771,7 @@ public class DCSHDynamiCode extends DCSHEngine {
         }
 
         sChallenge8 = sChallenge.substring(0, 8);
-        byte[] hash = CertUtil.hashBytes(sChallenge8, seedData);
+        byte[] hash = CertUtil.hmacSha1(sChallenge8, seedData);
 
         int offset = hash[hash.length - 1] & 0x0F;
 
@@ -1794,7 +1794,7 @@ public class DCSHDynamiCode extends DCSHEngine {
      * activation code. Any failure from createPdataByTokenSN is reported as errorCode 3.
      */
     public final String makeActiveCodeByTokenSn(String tokenSN) {
-        TokenRecord tokenRec;
+        TokenData tokenRec;
         String dynamicode = null;
         logger.debug("enter makeActiveCodeAndActiveTokenByTokenSN");
 
@@ -2011,7 +2011,7 @@ public class DCSHDynamiCode extends DCSHEngine {
      * is 3.
      */
     public final boolean loadTokenBySn(String snData) {
-        TokenRecord tokenRec;
+        TokenData tokenRec;
 
         logger.debug("enter makeTokenByTokenSN");
 
@@ -2072,7 +2072,7 @@ public class DCSHDynamiCode extends DCSHEngine {
      * tokens, and PIN changes need an enabled token.
      */
     public static void main(String[] args) {
-        TokenRecord tokenRec = null;
+        TokenData tokenRec = null;
         AuthDynamiCode authDemo = null;
 
         int i = 0;
@@ -2179,7 +2179,7 @@ public class DCSHDynamiCode extends DCSHEngine {
                 ws.iLargeWindowSeconds = 43200;
                 ws.iMediumWindowSeconds = 1800;
                 ws.iSmallWindowSeconds = 300;
-                AuthResult daAuth;
+                StateFlags daAuth;
                 daAuth = authDemo.checkPasscodeForAuthPara(0, ws, "333654");
                 System.out.println("\nerrorCode: " + authDemo.errorCode);
                 if (daAuth.active) {

@@ -56,8 +56,8 @@ public abstract class DCSHEngine {
 		this.errorCode = errorCode;
 	}
 
-	protected final TokenRecord checkInTokenSecretData(TokenRecord pdata,
-			TokenSecret tokenSecretData) {
+	protected final TokenData checkInTokenSecretData(TokenData pdata,
+			TokenSeed tokenSecretData) {
 		if (pdata == null || tokenSecretData == null) {
 			errorCode = DCSHEMBADARG;
 			logger.error("checkInTokenSecretData,DCSHEMBADARG error, error!!!");
@@ -76,7 +76,7 @@ public abstract class DCSHEngine {
 		return encryptSecretData(pdata, tokenSecretData);
 	}
 
-	protected final TokenSecret checkOutTokenSecretData(TokenRecord pdata) {
+	protected final TokenSeed checkOutTokenSecretData(TokenData pdata) {
 		if (pdata == null) {
 			errorCode = DCSHEMBADARG;
 			logger
@@ -87,7 +87,7 @@ public abstract class DCSHEngine {
 		System.arraycopy(pdata.privateData,
 				16, tmpTSecret, 0,
 				192);
-		TokenSecret tmpSecretToken = new TokenSecret(tmpTSecret);
+		TokenSeed tmpSecretToken = new TokenSeed(tmpTSecret);
 
 		// re-encrypt the secret data when the states agree
 		if (pdata.iState == tmpSecretToken.iState
@@ -97,7 +97,7 @@ public abstract class DCSHEngine {
 				&& pdata.cPINDisabled == tmpSecretToken.cPINDisabled) {
 			checkInTokenSecretData(pdata, tmpSecretToken);
 		}
-		TokenSecret tokenSecretData = new TokenSecret();
+		TokenSeed tokenSecretData = new TokenSeed();
 		tokenSecretData = decryptSecretData(pdata);
 		if (CertUtil.isSuccess(errorCode)) {
 			// verify the hash of serial number and seed
@@ -139,8 +139,8 @@ public abstract class DCSHEngine {
 		}
 	}
 
-	private TokenRecord encryptSecretData(TokenRecord pdata,
-			TokenSecret tokenSecretData) {
+	private TokenData encryptSecretData(TokenData pdata,
+			TokenSeed tokenSecretData) {
 		if (pdata == null ) {
 			errorCode = DCSHEMBADARG;
 			logger.error("encryptSecretData,DCSHEMBADARG error, error!!!");
@@ -167,24 +167,24 @@ public abstract class DCSHEngine {
 						cookie, 28,
 						tokenSecretData.ucUrgencyPassWord.length());
 			}
-			System.arraycopy(CryptoUtil.intToBytes(tokenSecretData.iNewToken), 0, cookie,
+			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.iNewToken), 0, cookie,
 					48, 4);
-			System.arraycopy(CryptoUtil.intToBytes(tokenSecretData.iBadPins), 0, cookie,
+			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.iBadPins), 0, cookie,
 					52, 4);
-			System.arraycopy(CryptoUtil.intToBytes(tokenSecretData.iBadTokencodes), 0, cookie,
+			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.iBadTokencodes), 0, cookie,
 					56, 4);
-			System.arraycopy(CryptoUtil.intToBytes(tokenSecretData.iRepeateds), 0, cookie,
+			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.iRepeateds), 0, cookie,
 					60, 4);
-			System.arraycopy(CryptoUtil.intToBytes(tokenSecretData.iBadNextTokencodes), 0, cookie,
+			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.iBadNextTokencodes), 0, cookie,
 					64, 4);
-			System.arraycopy(CryptoUtil.intToBytes(tokenSecretData.iState), 0, cookie,
+			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.iState), 0, cookie,
 					68, 4);
 
 			cookie[72] = (byte) tokenSecretData.cEnabled;
 			cookie[73] = (byte) tokenSecretData.cAssigned;
 			cookie[74] = (byte) tokenSecretData.cNextPRNMode;
 			cookie[75] = (byte) tokenSecretData.cPINDisabled;
-			System.arraycopy(CryptoUtil.uint32ToBytes(tokenSecretData.lastSuccessLogin), 0,
+			System.arraycopy(CryptoUtil.longToBytesLE(tokenSecretData.lastSuccessLogin), 0,
 					cookie, 76, 4);
 			if (tokenSecretData.ucCurrentTokencode.length() != 0) {
 				System.arraycopy(tokenSecretData.ucCurrentTokencode.getBytes(),
@@ -207,13 +207,13 @@ public abstract class DCSHEngine {
 						tokenSecretData.ucRePreviousTokencode.length());
 			}
 			
-			System.arraycopy(CryptoUtil.intToBytes(tokenSecretData.ulSmallWndStep), 0,
+			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.ulSmallWndStep), 0,
 					cookie, 128, 4);
-			System.arraycopy(CryptoUtil.intToBytes(tokenSecretData.ulMediumWndStep), 0,
+			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.ulMediumWndStep), 0,
 					cookie, 132, 4);
-			System.arraycopy(CryptoUtil.intToBytes(tokenSecretData.ulLargeWndStep), 0,
+			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.ulLargeWndStep), 0,
 					cookie, 136, 4);
-			System.arraycopy(CryptoUtil.intToBytes(tokenSecretData.ulOffsetValue), 0,
+			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.ulOffsetValue), 0,
 					cookie, 140, 4);
 
 			if (0 != tokenSecretData.seedSnHash.length) {
@@ -262,7 +262,7 @@ public abstract class DCSHEngine {
 		return pdata;
 	}
 
-	private TokenSecret decryptSecretData(TokenRecord pdata) {
+	private TokenSeed decryptSecretData(TokenData pdata) {
 		if (pdata == null) {
 			errorCode = DCSHEMBADARG;
 			logger.error("decryptSecretData,DCSHEMBADARG error, error!!!");
@@ -310,7 +310,7 @@ public abstract class DCSHEngine {
 			logger.error("decryptSecretData,DCSHEMECRYPTPRDECRYPTERROR error, error!!!"+ex);
 			return null;
 		}
-		return new TokenSecret(decryptStruct);
+		return new TokenSeed(decryptStruct);
 	}
 	/**
 	 * Creates the token record with its encrypted secret data for a serial number.
@@ -321,7 +321,7 @@ public abstract class DCSHEngine {
 	 *            resource path of the token configuration
 	 * @return the token record, or null on error
 	 */
-	protected final TokenRecord createPdataByTokenSN(String tokenSN,
+	protected final TokenData createPdataByTokenSN(String tokenSN,
                                                      String tokenCfgFilePath) {
 		if (tokenSN == null || tokenSN.length() < 8 || tokenSN.length() > 15
 				|| tokenCfgFilePath == null) {
@@ -344,8 +344,8 @@ public abstract class DCSHEngine {
 		// deduce guid
 		String guidChar = tokenUtil.deriveToken(tokenSN);
 		// initialize the secret data from the token config file
-		TokenRecord pdata = new TokenRecord();
-		TokenSecret secretData = new TokenSecret();
+		TokenData pdata = new TokenData();
+		TokenSeed secretData = new TokenSeed();
 
 		try {
 			InputStream in = DCSHEngine.class
@@ -452,10 +452,10 @@ public abstract class DCSHEngine {
 				secretData.setSeedEx(guidChar.getBytes(), 16, 4);
 				// set the challen seed
 				byte[] challenSeed = new byte[16];
-				System.arraycopy(CryptoUtil.uint32ToBytes(pdata.ulSerialNumber), 0, challenSeed, 0, 4);
-				System.arraycopy(CryptoUtil.uint32ToBytes(pdata.ulSerialNumber), 0, challenSeed, 4, 4);
-				System.arraycopy(CryptoUtil.uint32ToBytes(pdata.ulSerialNumber), 0, challenSeed, 8, 4);
-				System.arraycopy(CryptoUtil.uint32ToBytes(pdata.ulSerialNumber), 0, challenSeed, 12, 4);
+				System.arraycopy(CryptoUtil.longToBytesLE(pdata.ulSerialNumber), 0, challenSeed, 0, 4);
+				System.arraycopy(CryptoUtil.longToBytesLE(pdata.ulSerialNumber), 0, challenSeed, 4, 4);
+				System.arraycopy(CryptoUtil.longToBytesLE(pdata.ulSerialNumber), 0, challenSeed, 8, 4);
+				System.arraycopy(CryptoUtil.longToBytesLE(pdata.ulSerialNumber), 0, challenSeed, 12, 4);
 				pdata.writePrivateData(0,
 						challenSeed, 0, 16);
 				
@@ -500,7 +500,7 @@ public abstract class DCSHEngine {
 			activeCode = dcshengine
 					.makeActiveCodeByTokenSn("2100000001");
 			System.out.println("\nactiveCode: " + activeCode);
-			TokenRecord pdata = dcshengine.getTokenData();
+			TokenData pdata = dcshengine.getTokenData();
 			System.out.println("\npdata: " + pdata.toString());
 		} catch (Exception ex) {
 			System.out.println("\n Exception error!");
@@ -516,8 +516,8 @@ public abstract class DCSHEngine {
 		}
 		long ulCurrrentTime = DCSHDynamiCode.currentBaseTime();
 		String pwd = "123456";
-		TokenRecord pdata = dcshengine.getTokenData();
-		TokenSecret tokenSecretData = null;
+		TokenData pdata = dcshengine.getTokenData();
+		TokenSeed tokenSecretData = null;
 		String responseCode = new String();
 
 		byte[] seed = new byte[20];
@@ -584,7 +584,7 @@ public abstract class DCSHEngine {
 		
 		String sres = null;
 		try {
-			sres = authDynamiCode.getPointedTimeAndCountDynamicode(0, 41);
+			sres = authDynamiCode.listDynamicodes(0, 41);
 			System.out.println(sres);
 		} catch (Exception e1) {
 			System.out.println("\ngetPointedTimeAndCountDynamicode error!");

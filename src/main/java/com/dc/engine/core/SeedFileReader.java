@@ -215,7 +215,7 @@ public final class SeedFileReader extends DCSHEngine {
         }
 
         TokenData tokenData = new TokenData();
-        TokenSecret tokenSecret = new TokenSecret();
+        TokenSeed tokenSecret = new TokenSeed();
         tokenSecret.setSeed(token, 0, 16);
         tokenSecret.ucPin = "888888";
         tokenSecret.setUrgencyPassWord(token, 72, 20);

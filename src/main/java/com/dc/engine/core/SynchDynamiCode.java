@@ -61,7 +61,7 @@ public final class SynchDynamiCode extends DCSHDynamiCode {
 		
 		// checkOutTokenSecretData reports failure through errorCode, which is why errorCode is
 		// tested right after instead of the result.
-		TokenSecret tsecret = checkOutTokenSecretData(tokenData);
+		TokenSeed tsecret = checkOutTokenSecretData(tokenData);
 		if(!CertUtil.isSuccess(errorCode)){
 			logger.error("synchTokenByOneDynamicode,checkOutTokenSecretData error, error!!!");
 			return false;
