@@ -169,6 +169,14 @@ public final class TokenData {
     }
 
     /**
+     * 获取是否次数PRN。
+     * @return 0（否）1（是）
+     */
+    public final char getCNextPRNMode() {
+        return cNextPRNMode;
+    }
+
+    /**
      * 获取pin码是否未生效。
      * @return 标志
      */
@@ -217,11 +225,43 @@ public final class TokenData {
     }
 
     /**
+     * 设置大时间窗口。
+     * @param seconds 大时间窗口
+     */
+    public final void setILargeWindowSeconds(int seconds) {
+        this.iLargeWindowSeconds = seconds;
+    }
+
+    /**
      * 获取中时间窗口。
      * @return 中时间窗口
      */
     public final int getIMediumWindowSeconds() {
         return iMediumWindowSeconds;
+    }
+
+    /**
+     * 设置中时间窗口。
+     * @param seconds 中时间窗口
+     */
+    public final void setIMediumWindowSeconds(int seconds) {
+        this.iMediumWindowSeconds = seconds;
+    }
+
+    /**
+     * 获取小时间窗口。
+     * @return 小时间窗口
+     */
+    public final int getISmallWindowSeconds() {
+        return iSmallWindowSeconds;
+    }
+
+    /**
+     * 设置小时间窗口。
+     * @param seconds 小时间窗口
+     */
+    public final void setISmallWindowSeconds(int seconds) {
+        this.iSmallWindowSeconds = seconds;
     }
 
     /**

@@ -438,6 +438,16 @@ public final class TokenSeed {
 	}
 
 	/**
+	 * 设置ulSmallWndStep
+	 * 
+	 * @param value
+	 *            ulSmallWndStep
+	 */
+	public final void setSmallWndStep(int value) {
+		ulSmallWndStep = value;
+	}
+
+	/**
 	 * 获取ulMediumWndStep
 	 * 
 	 * @return ulMediumWndStep
@@ -447,12 +457,32 @@ public final class TokenSeed {
 	}
 
 	/**
+	 * 设置ulMediumWndStep
+	 * 
+	 * @param value
+	 *            ulMediumWndStep
+	 */
+	public final void setMediumWndStep(int value) {
+		ulMediumWndStep = value;
+	}
+
+	/**
 	 * 获取ulLargeWndStep
 	 * 
 	 * @return ulLargeWndStep
 	 */
 	public final int getLargeWndStep() {
 		return ulLargeWndStep;
+	}
+
+	/**
+	 * 设置ulLargeWndStep
+	 * 
+	 * @param value
+	 *            ulLargeWndStep
+	 */
+	public final void setLargeWndStep(int value) {
+		ulLargeWndStep = value;
 	}
 
 	/**
