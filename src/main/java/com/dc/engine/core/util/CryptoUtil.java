@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Security;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -23,11 +24,18 @@ import javax.crypto.Mac;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 /**
  * 加解密常用工具
  *
  */
 public final class CryptoUtil {
+
+	static {
+		// RC6由BouncyCastle提供
+		Security.addProvider(new BouncyCastleProvider());
+	}
 
 	public static byte[] aesDecryptEcb(byte[] sourceData, byte[] key)  {
 		if (sourceData == null || key == null) {
@@ -109,7 +117,7 @@ public final class CryptoUtil {
 
 			byte[] decryptedData = new byte[encrypteddData.length];
 			SecretKeySpec keySpec = new SecretKeySpec(key, "RC6");
-			Cipher cipher = Cipher.getInstance("RC6");
+			Cipher cipher = Cipher.getInstance("RC6/ECB/NoPadding");
 			cipher.init(Cipher.DECRYPT_MODE, keySpec);
 
 			for (int i = 0; i < encrypteddData.length / 16; i++) {
@@ -142,7 +150,7 @@ public final class CryptoUtil {
 		try {
 			byte[] encryptedData = new byte[decrypteddData.length];
 			SecretKeySpec keySpec = new SecretKeySpec(key, "RC6");
-			Cipher cipher = Cipher.getInstance("RC6");
+			Cipher cipher = Cipher.getInstance("RC6/ECB/NoPadding");
 			cipher.init(Cipher.ENCRYPT_MODE, keySpec);
 			for (int i = 0; i < decrypteddData.length / 16; i++) {
 				cipher.doFinal(decrypteddData, i << 4, 16, encryptedData, i << 4);
