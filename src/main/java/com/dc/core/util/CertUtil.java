@@ -284,8 +284,6 @@ public class CertUtil {
 	   }
 	   
 	   /* XOR key with opad and ipad characters.
-	    * Only the inner digest of the ipad block and the data is
-	    * returned; k_opad is not used further.
 	    */
 	   byte bByte1 = 0x36;
 	   byte bByte2 = 0x5c;
@@ -300,6 +298,10 @@ public class CertUtil {
 	   for (i=0;i<valueb.length;i++) arb[i+arrayOfByte3.length] = valueb[i];
 	   
 	   dig = sha.digest(arb);
+	   byte[] arbOuter = new byte[k_opad.length + dig.length];
+	   System.arraycopy(k_opad, 0, arbOuter, 0, k_opad.length);
+	   System.arraycopy(dig, 0, arbOuter, k_opad.length, dig.length);
+	   dig = sha.digest(arbOuter);
 	   return dig;
 	}
 }
