@@ -585,8 +585,8 @@ public final class SynchDynamiCode extends DCSHDynamiCode {
 
 
 	/**
-	 * Synchronizes with two consecutive codes: the first is checked one interval before now, the
-	 * second at now; both must pass, and the first call already saves its state change before the
+	 * Synchronizes with two consecutive codes: the first is checked one interval before onTime,
+	 * the second at onTime; both must pass, and the first call already saves its state change before the
 	 * second runs.
 	 */
 	public final boolean synchTokenByTwo(long onTime, String dynamicCode1, String dynamicCode2){
@@ -606,8 +606,11 @@ public final class SynchDynamiCode extends DCSHDynamiCode {
 		}
 		
 
-		// the passed time is not used; synchronization always runs on the current base time
-		long onLine = currentBaseTime();
+		// A time of 0 means use the current base time.
+		long onLine = onTime;
+		if(0 == onLine){
+			onLine = currentBaseTime();
+		}
 
 		// Both codes must have exactly the configured length before any state is touched.
 		if(tokenData.ulPRNLen != dynamicCode1.length()
