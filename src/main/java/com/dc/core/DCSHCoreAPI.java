@@ -556,10 +556,9 @@ public class DCSHCoreAPI {
 	// (isWindow:false-不分级认证,true-分级认证)
 	public int DCSHSACheckResponsePasscode(long getPassword, DCSHPDATA pData, String randomCode, String responseCode,
 			String ucPINCode, boolean isWindow) {
-		// Without windowing, responseCode is passed as the token code to the plain passcode check,
-		// and randomCode is not used on that path.
+		// Without windowing, this is the plain challenge-response check.
 		if (!isWindow) {
-			return DCSHSACheckPasscode(getPassword, pData, responseCode, ucPINCode);
+			return DCSHSACheckResponsePasscode(getPassword, pData, randomCode, responseCode, ucPINCode);
 		}
 		TokenData tokenData = new TokenData();
 		copyDataToEngine(pData, tokenData);
