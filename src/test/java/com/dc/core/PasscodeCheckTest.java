@@ -54,7 +54,7 @@ public class PasscodeCheckTest {
 		DCSHPDATA p = enabledToken("3100000004");
 		byte[] seed = seedOf(p);
 		assertEquals(1, api.DCSHSACheckPasscode(T, p, totp(seed, T, 60), PIN, true));
-		assertEquals(0, api.DCSHSACheckPasscode(T + 30, p, totp(seed, T, 60), PIN, true));
+		assertEquals(0, api.DCSHSACheckPasscode(T + 90, p, totp(seed, T, 60), PIN, true));
 		assertEquals(104, api.DCSHSACheckPasscode(T + 180, p, totp(seed, T, 60), PIN, true));
 		assertEquals(0, api.DCSHSACheckPasscode(T + 180, p, totp(seed, T + 180, 60), PIN, true));
 	}
@@ -82,6 +82,10 @@ public class PasscodeCheckTest {
 		assertEquals(1, p.cNextPRNMode);
 		assertEquals(0, api.DCSHSACheckPasscode(T + 120, p, totp(seed, T + 240, 60), PIN));
 		assertEquals(0, p.cNextPRNMode);
+		// the windowed check takes such a code and leaves next-code mode again
+		assertEquals(16, api.DCSHSACheckPasscode(T + 180, p, totp(seed, T + 420, 60), PIN, true));
+		assertEquals(0, p.cNextPRNMode);
+		assertEquals(0, api.DCSHSACheckPasscode(T + 240, p, totp(seed, T + 480, 60), PIN, true));
 	}
 
 	@Test

@@ -23,7 +23,10 @@ public class RecordAndCodesTest {
 
 	@Test
 	public void recordStoredAndRestoredInBothFormsStillChecks() throws Exception {
-		DCSHPDATA p = enabledToken("5100000001");
+		DCSHPDATA p = new DCSHPDATA();
+		assertEquals(0, api.DCSHMakeActiveCodeAndActiveTokenByTokenSN(p, "5100000001"));
+		assertEquals(0, api.DCSHSAEnableToken(p, PIN));
+		p.ucUserFirstName = "Dave";
 		byte[] seed = seedOf(p);
 		assertEquals(0, api.DCSHSASetPinMaxErrors(p, 7));
 		assertEquals(1, api.DCSHSACheckPasscode(T, p, totp(seed, T, 60), PIN));
@@ -40,7 +43,8 @@ public class RecordAndCodesTest {
 		DCSHPDATA listed = new DCSHPDATA(String.join(",", fields));
 		for (DCSHPDATA q : new DCSHPDATA[] { encoded, listed }) {
 			assertEquals(p.toString(), q.toString());
-			assertEquals(p.ucUserLoginID, q.ucUserLoginID);
+			assertEquals("Dave", q.ucUserFirstName);
+			assertEquals(api.activeCode, q.ucUserLastName);
 			assertEquals(7, q.iMaxBadPins);
 			assertEquals(T, q.ulLastlogin);
 			assertEquals(2, q.iState);
