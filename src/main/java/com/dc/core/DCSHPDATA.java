@@ -46,7 +46,7 @@ public class DCSHPDATA {
     public final String toString(){
     	byte[] _SHPDATA = new byte[424];
 		System.arraycopy(DCUtil.toBytes(ulSerialNumber), 0, _SHPDATA, 0, 4);
-		System.arraycopy(ucSerialNumber.getBytes(), 0, _SHPDATA, 4, ucSerialNumber.length());
+		System.arraycopy(ucSerialNumber.getBytes(), 0, _SHPDATA, 4, Math.min(ucSerialNumber.getBytes().length, 12));
 		System.arraycopy(DCUtil.toBytes(ulPRNLen), 0, _SHPDATA, 16, 4);
 		System.arraycopy(DCUtil.toBytes(ulInterval), 0, _SHPDATA, 20, 4);
 		System.arraycopy(DCUtil.toBytes(ulBirth), 0, _SHPDATA, 24, 4);
@@ -61,9 +61,9 @@ public class DCSHPDATA {
 		System.arraycopy(DCUtil.toBytes(cNextPRNMode), 0, _SHPDATA, 42, 1);
 		System.arraycopy(DCUtil.toBytes(cPINDisabled), 0, _SHPDATA, 43, 1);
 		System.arraycopy(DCUtil.toBytes(ulLastlogin), 0, _SHPDATA, 44, 4);
-		System.arraycopy(ucUserLoginID.getBytes(), 0, _SHPDATA, 48, ucUserLoginID.length());
-		System.arraycopy(ucUserFirstName.getBytes(), 0, _SHPDATA, 96, ucUserFirstName.length());
-		System.arraycopy(ucUserLastName.getBytes(), 0, _SHPDATA, 120, ucUserLastName.length());
+		System.arraycopy(ucUserLoginID.getBytes(), 0, _SHPDATA, 48, Math.min(ucUserLoginID.getBytes().length, 48));
+		System.arraycopy(ucUserFirstName.getBytes(), 0, _SHPDATA, 96, Math.min(ucUserFirstName.getBytes().length, 24));
+		System.arraycopy(ucUserLastName.getBytes(), 0, _SHPDATA, 120, Math.min(ucUserLastName.getBytes().length, 24));
 		System.arraycopy(DCUtil.toBytes(iMaxBadPins), 0, _SHPDATA, 144, 4);
 		System.arraycopy(DCUtil.toBytes(iNextTokencodeModeThreshold), 0, _SHPDATA, 148, 4);
 		System.arraycopy(DCUtil.toBytes(iMaxRepeateds), 0, _SHPDATA, 152, 4);
@@ -72,11 +72,11 @@ public class DCSHPDATA {
 		System.arraycopy(DCUtil.toBytes(iLargeWindowSeconds), 0, _SHPDATA, 164, 4);
 		System.arraycopy(DCUtil.toBytes(iMediumWindowSeconds), 0, _SHPDATA, 168, 4);
 		System.arraycopy(DCUtil.toBytes(iSmallWindowSeconds), 0, _SHPDATA, 172, 4);
-		System.arraycopy(ucTokenTypeString.getBytes(), 0, _SHPDATA, 176, ucTokenTypeString.length());
+		System.arraycopy(ucTokenTypeString.getBytes(), 0, _SHPDATA, 176, Math.min(ucTokenTypeString.getBytes().length, 8));
 		System.arraycopy(DCUtil.toBytes(iSeedLen), 0, _SHPDATA, 184, 4);
-		System.arraycopy(ucReserved.getBytes(), 0, _SHPDATA, 188, ucReserved.length());
+		System.arraycopy(ucReserved.getBytes(), 0, _SHPDATA, 188, Math.min(ucReserved.getBytes().length, 4));
 		byte[] PRIVATEDATA = Codec.decode(ucPrivateData);
-		System.arraycopy(PRIVATEDATA, 0, _SHPDATA, 192, 232);
+		System.arraycopy(PRIVATEDATA, 0, _SHPDATA, 192, Math.min(PRIVATEDATA.length, 232));
 		_SHPDATA = Codec.encode(_SHPDATA);
 		String _ucSHPDATA = new String(_SHPDATA);
 		return _ucSHPDATA;
@@ -87,7 +87,7 @@ public class DCSHPDATA {
 	}
 	
 	public DCSHPDATA(String ucSHPDATA){
-		String[] Ucforceshp = ucSHPDATA.split(",");
+		String[] Ucforceshp = ucSHPDATA.split(",", -1);
 		if(Ucforceshp.length>1){//解析逗号分隔的字段列表
 			this.ulSerialNumber = Long.parseLong(Ucforceshp[0]);
 			this.ucSerialNumber = Ucforceshp[1];

@@ -51,6 +51,15 @@ public class RecordAndCodesTest {
 			assertEquals(14, api.DCSHSACheckPasscode(T, q, totp(seed, T, 60), PIN));
 			assertEquals(0, api.DCSHSACheckPasscode(T + 60, q, totp(seed, T + 60, 60), PIN));
 		}
+
+		// a new record, a name in other than ASCII, and a name longer than its slot
+		DCSHPDATA named = new DCSHPDATA();
+		named.ucUserLoginID = "D\u00e4v\u00e9";
+		named.ucUserFirstName = "abcdefghijklmnopqrstuvwxyz";
+		DCSHPDATA back = new DCSHPDATA(named.toString());
+		assertEquals(new String(named.ucUserLoginID.getBytes()), back.ucUserLoginID);
+		assertEquals("abcdefghijklmnopqrstuvwx", back.ucUserFirstName);
+		assertEquals("", back.ucUserLastName);
 	}
 
 	@Test

@@ -123,6 +123,9 @@ public class CertUtil {
 		while ((f > 0) && (isWhitespace(data.charAt(f - 1)))) {
 			f--;
 		}
+		if (f < 4) {
+			return 0;
+		}
 
 		// the last four characters are decoded separately; skip leading white space
 		finish = f - 4;
