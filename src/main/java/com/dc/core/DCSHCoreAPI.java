@@ -162,17 +162,19 @@ public class DCSHCoreAPI {
 
 	}
 
-	// 2读BIN种子文件：读到的种子信息写入pData，返回0。
+	// 2读BIN种子文件：读到的种子信息写入pData，返回0，失败返回错误信息。
 
 	public int DCSHSAReadBINRec(String isLimite, DCSHPDATA pData, int getpikeys, char getcount) {
 		try {
 			TokenData tokenData = binReader.readSeed(isLimite, getpikeys);
+			if (tokenData == null)
+				return binReader.getErrorCode();
 			copyEngineToData(tokenData, pData);
 			return 0;
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(DCSHCommon.describeThrowable(e));
-			return 0;
+			return 23;
 		}
 
 	}

@@ -27,7 +27,7 @@ public class SeedFileTest {
 		assertEquals(records, api.iRecords);
 		assertEquals(type, api.cType);
 		DCSHPDATA p = new DCSHPDATA();
-		api.DCSHSAReadBINRec(keyPath, p, index, (char) 0);
+		assertEquals(0, api.DCSHSAReadBINRec(keyPath, p, index, (char) 0));
 		assertEquals(0, api.DCSHSAExitBINRead());
 		assertEquals(0, api.DCSHSAEnableToken(p, PIN));
 		return p;
@@ -44,6 +44,8 @@ public class SeedFileTest {
 		assertEquals(20, p.iSeedLen);
 		assertEquals(13, api.DCSHSACheckPasscode(T, p, other(hotp(SEED_B, T)), PIN));
 		assertEquals(1, api.DCSHSACheckPasscode(T, p, hotp(SEED_B, T), PIN));
+		assertEquals(0, api.DCSHSAInitBINRead(file.getPath(), 0, (char) 0));
+		assertEquals(202, api.DCSHSAReadBINRec(null, new DCSHPDATA(), 2, (char) 0));
 	}
 
 	@Test
@@ -58,6 +60,8 @@ public class SeedFileTest {
 		out.write(bytes("seedfile-cert.der"));
 		out.close();
 		try {
+			assertEquals(0, api.DCSHSAInitBINRead(file.getPath(), 0, (char) 0));
+			assertEquals(203, api.DCSHSAReadBINRec(key.getPath() + ".none", new DCSHPDATA(), 0, (char) 0));
 			DCSHPDATA p = read(file, key.getPath(), 0, 1, 2);
 			assertEquals("41600001", p.ucSerialNumber);
 			assertEquals(1, api.DCSHSACheckPasscode(T, p, totp(SEED_A, T, 60), PIN));

@@ -200,6 +200,9 @@ public final class SeedFileReader extends DCSHEngine {
                     this.file.seek(1 + 20 + 2 * 4 + flag * 2 * 128);
                     this.file.read(buffer);
                     token = CryptoUtil.verifyAndDecryptRsa("Root\\DCSHROOTCERT.cer", serialNumber, buffer);
+                    if (token == null) {
+                        errorCode = 203;
+                    }
                     if (!CertUtil.isSuccess(errorCode)) {
                         logger.error("readSeed,parseEvpSigRecord error, error!!!");
                         return null;
