@@ -146,9 +146,11 @@ public class DCSHCoreAPI {
 
 	public int DCSHSAInitBINRead(String authParaSvrCode, int authParaSvrId, char type) {
 
-		// A new reader replaces any earlier one. A load failure is only logged; the caller learns
-		// about it through getErrorCode(), and iRecords and cType still take whatever the reader
-		// holds.
+		// A new reader replaces any earlier one, which is released first. A load failure is only
+		// logged; the caller learns about it through getErrorCode(), and iRecords and cType still
+		// take whatever the reader holds.
+		if (binReader != null)
+			binReader.release();
 		binReader = new SeedFileReader();
 		try {
 			binReader.load(authParaSvrCode);

@@ -80,6 +80,7 @@ public final class SeedFileReader extends DCSHEngine {
             return false;
         }
         try {
+            release();
             this.file = new RandomAccessFile(inputFile, "r");
             this.fileType = file.readByte();
         } catch (Exception e) {
