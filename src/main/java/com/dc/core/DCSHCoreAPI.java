@@ -613,7 +613,8 @@ public class DCSHCoreAPI {
 
 	/**
 	 * The inverse of long2Date. Only the first 10 characters are parsed, so "2020-01-02 10:00" is
-	 * read as a date alone. An input shorter than 10 characters makes substring throw.
+	 * read as a date alone. An input shorter than 10 characters makes substring throw, and one
+	 * that does not parse throws IllegalArgumentException.
 	 */
 	public long date2Long(String sTime) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -623,6 +624,7 @@ public class DCSHCoreAPI {
 		} catch (ParseException e) {
 			e.printStackTrace();
 			logger.error(DCSHCommon.describeThrowable(e));
+			throw new IllegalArgumentException(sTime, e);
 		}
 		// The result is cast to int before widening back to long, so the seconds offset must fit
 		// in 32 bits.
