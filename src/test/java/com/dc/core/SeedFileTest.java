@@ -81,6 +81,22 @@ public class SeedFileTest {
 	}
 
 	@Test
+	public void algorithm7EightDigitTokensOfBothKindsCheck() throws Exception {
+		// at this time the hash offset is 15 and a byte read for the code has its high bit set
+		long t = T + 2820;
+		byte[][] records = { seedRecord(41800001L, 1, 4, 7, SEED_A), seedRecord(41800002L, 18, 4, 7, SEED_A) };
+		for (byte[] r : records) {
+			r[20] = 8;
+		}
+		File file = type1File(dir.newFile(), records);
+		for (int i = 0; i < records.length; i++) {
+			DCSHPDATA p = read(file, null, i, 2, 1);
+			assertEquals(8, p.ulPRNLen);
+			assertEquals(1, api.DCSHSACheckPasscode(t, p, alg7Code(SEED_A, t, 8), PIN));
+		}
+	}
+
+	@Test
 	public void missingFileBadDigestAndUnknownTypeGiveTheirCodes() throws Exception {
 		assertEquals(23, api.DCSHSAInitBINRead(new File(dir.getRoot(), "none.bin").getPath(), 0, (char) 0));
 		File file = type1File(dir.newFile(), seedRecord(41500001L, 1, 4, 9, SEED_A));

@@ -92,6 +92,20 @@ final class TokenTestSupport {
 		return hotp(seed, (time + BASE) / interval);
 	}
 
+	/**
+	 * Algorithm 7: three digits from each two hash bytes from the offset on, then the tail; the
+	 * second byte counts unsigned, the first adds 0x7f00 when its high bit is set.
+	 */
+	static String alg7Code(byte[] seed, long time, int digits) throws Exception {
+		byte[] h = hmac(seed, ByteBuffer.allocate(8).putLong(time).array());
+		StringBuilder code = new StringBuilder();
+		for (int k = h[19] & 0xf, n = digits; n > 0; k += 2, n -= 3) {
+			int v = (h[k] < 0 ? 0x7f00 : 0) | (h[(k + 1) % 20] & 0xff);
+			code.append(String.format("%03d", v % 1000).substring(Math.max(0, 3 - n)));
+		}
+		return code.toString();
+	}
+
 	/** OCRA-style response with a time step, laid out as makeResponseCodeTime describes. */
 	static String response(byte[] seed, String challenge, long time, long interval) throws Exception {
 		ByteBuffer msg = ByteBuffer.allocate(25 + 1 + 128 + 8);

@@ -212,7 +212,7 @@ public class DCSHDynamiCode extends DCSHEngine {
                 for (j = 0; j < iDiff; j++) {
                     truncatedHash = hash[iOffset + j * 2];
                     truncatedHash &= 0x7f00;
-                    truncatedHash |= hash[iOffset + j * 2 + 1];
+                    truncatedHash |= hash[iOffset + j * 2 + 1] & 0xff;
                     // Each group is reduced to 0..999 and zero-padded to exactly three characters,
                     // so every group adds a fixed width to the code.
                     truncatedHash %= 1000;
@@ -226,7 +226,8 @@ public class DCSHDynamiCode extends DCSHEngine {
                 if (mod > 0) {
                     truncatedHash = hash[iOffset + j * 2];
                     truncatedHash &= 0x7f00;
-                    truncatedHash |= hash[iOffset + j * 2 + 1];
+                    // with offset 15 the last byte wraps to the start of the 20-byte hash
+                    truncatedHash |= hash[(iOffset + j * 2 + 1) % 20] & 0xff;
                     truncatedHash %= divisor;
 
                     String temp;
@@ -467,7 +468,7 @@ public class DCSHDynamiCode extends DCSHEngine {
                 for (j = 0; j < iDiff; j++) {
                     truncatedHash = hash[iOffset + j * 2];
                     truncatedHash &= 0x7f00;
-                    truncatedHash |= hash[iOffset + j * 2 + 1];
+                    truncatedHash |= hash[iOffset + j * 2 + 1] & 0xff;
                     truncatedHash %= 1000;
                     String temp = Long.toString(truncatedHash);
                     while (temp.length() < 3) {
@@ -479,7 +480,8 @@ public class DCSHDynamiCode extends DCSHEngine {
                 if (mod > 0) {
                     truncatedHash = hash[iOffset + j * 2];
                     truncatedHash &= 0x7f00;
-                    truncatedHash |= hash[iOffset + j * 2 + 1];
+                    // with offset 15 the last byte wraps to the start of the 20-byte hash
+                    truncatedHash |= hash[(iOffset + j * 2 + 1) % 20] & 0xff;
                     truncatedHash %= divisor;
 
                     String temp;
