@@ -1060,7 +1060,7 @@ public final class AuthDynamiCode
         sdata.setState(2);
       }
       if (CertUtil.isSuccess(this.errorCode)) {
-        CryptoUtil.abs(codeCheckResults.retries);
+        codeCheckResults.retries = CryptoUtil.abs(codeCheckResults.retries);
       }
       nFailedCode = this.errorCode;
       pdata_Tmp = checkInTokenSecretData(pdata, sdata);
@@ -2115,7 +2115,7 @@ public final class AuthDynamiCode
       sdata.setState(2);
     }
     if (CertUtil.isSuccess(this.errorCode)) {
-      CryptoUtil.abs(codeCheckResults.retries);
+      codeCheckResults.retries = CryptoUtil.abs(codeCheckResults.retries);
     }
     nFailedCode = this.errorCode;
     

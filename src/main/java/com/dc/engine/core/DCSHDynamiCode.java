@@ -2089,9 +2089,10 @@ public class DCSHDynamiCode extends DCSHEngine {
             rstf.load(file);
 
             tokenRec = rstf.readSeed(null, 48);
-            rstf.release();
         } catch (Exception e) {
             System.out.println("\read token file  error!");
+        } finally {
+            rstf.release();
         }
 
         try {

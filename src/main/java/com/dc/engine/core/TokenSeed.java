@@ -50,12 +50,12 @@ public final class TokenSeed {
 	 *            字节数据
 	 */
 	public TokenSeed(byte[] content) {
-		// 校验长度
-		if (content == null || content.length != 192)
-			return;
 		seed = new byte[16];
 		seedSnHash = new byte[20];
 		seedEx = new byte[4];
+		// 校验长度
+		if (content == null || content.length != 192)
+			return;
 
 		// 从content的下标为0开始复制16个字节到seed
 		System.arraycopy(content, 0, seed, 0, 16);
