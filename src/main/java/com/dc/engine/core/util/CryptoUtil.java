@@ -218,14 +218,13 @@ public final class CryptoUtil {
 		return v;
 	}
 
-	/* always reads the first four bytes of buf */
 	public static long readUint32BE(byte[] buf, int idx) {
 		if (buf == null) return 0;
 
-		long v = ((buf[0] < 0 ? (long) (256 + buf[0]) : buf[0]) << 24)
-				+ ((buf[1] < 0 ? (long) (256 + buf[1]) : buf[1]) << 16)
-				+ ((buf[2] < 0 ? (long) (256 + buf[2]) : buf[2]) << 8)
-				+ (buf[3] < 0 ? (long) (256 + buf[3]) : buf[3]);
+		long v = ((buf[idx] < 0 ? (long) (256 + buf[idx]) : buf[idx]) << 24)
+				+ ((buf[idx + 1] < 0 ? (long) (256 + buf[idx + 1]) : buf[idx + 1]) << 16)
+				+ ((buf[idx + 2] < 0 ? (long) (256 + buf[idx + 2]) : buf[idx + 2]) << 8)
+				+ (buf[idx + 3] < 0 ? (long) (256 + buf[idx + 3]) : buf[idx + 3]);
 		return v;
 	}
 
@@ -301,11 +300,10 @@ public final class CryptoUtil {
 	}
 
 
-	/* always returns 10 digits, whatever length is given */
 	public static String randomDigits(int length) {
 		SecureRandom rand = new SecureRandom();
 		String number = new String();
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < length; i++) {
 			number += rand.nextInt(10);
 		}
 		return number;
