@@ -149,7 +149,7 @@ public class TokenUtil {
 			String code = "";
 
 			if ((certNo == null) || (certNo.length() < 8) || (certNo.length() > 15)) {
-				new Exception("令牌串号必须为8-15位字符串，特殊情况请联系管理员");
+				throw new Exception("令牌串号必须为8-15位字符串，特殊情况请联系管理员");
 			}
 
 			String md = toHex(certNo);
