@@ -478,6 +478,9 @@ public abstract class DCSHEngine {
 		} catch (Exception ex) {
 			System.out.println("load tokenConfigFile.properties fail!!!");
 			ex.printStackTrace();
+			errorCode = DCSHEMBADREC;
+			logger.error("createPdataByTokenSN,DCSHEMBADREC error, error!!!");
+			return null;
 		}
 
 		checkInTokenSecretData(pdata, secretData);
