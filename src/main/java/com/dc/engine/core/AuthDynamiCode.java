@@ -14,12 +14,12 @@ public final class AuthDynamiCode
       return;
     }
     this.tokenData = pdata;
-    this.serialNumber = null;
+    this.pinForCheck = null;
     this.errorCode = 0;
     this.logger.debug("init DCSHAuthDynamicode " + pdata.toString());
   }
   
-  public AuthDynamiCode(TokenData pdata, String uc_Serial_Number)
+  public AuthDynamiCode(TokenData pdata, String pinForCheck)
   {
     if (pdata == null)
     {
@@ -27,9 +27,9 @@ public final class AuthDynamiCode
       return;
     }
     this.tokenData = pdata;
-    this.serialNumber = uc_Serial_Number;
+    this.pinForCheck = pinForCheck;
     this.errorCode = 0;
-    this.logger.debug("init DCSHAuthDynamicode " + uc_Serial_Number + pdata.toString());
+    this.logger.debug("init DCSHAuthDynamicode " + pinForCheck + pdata.toString());
   }
   
   public final boolean checkDynamiCode(long passc_time, String dynamiCode)
@@ -91,19 +91,19 @@ public final class AuthDynamiCode
     }
     if (pdata.getCPINDisabled() != 1)
     {
-      if (getSerialNumber() == null)
+      if (getPinForCheck() == null)
       {
         setErrorCode(9);
         this.logger.error("checkDynamicode,pdata.getCPINDisabled() != 1, and getPinForCheck() == null, error!!!");
         return savePdata(passc_time, pdata, sdata, false);
       }
-      if ((getSerialNumber().length() > 8) || (getSerialNumber().length() < 4))
+      if ((getPinForCheck().length() > 8) || (getPinForCheck().length() < 4))
       {
         setErrorCode(10);
         this.logger.error("checkDynamicode,pdata.getCPINDisabled() != 1, and getPinForCheck().length() , error!!!");
         return savePdata(passc_time, pdata, sdata, false);
       }
-      if (!getSerialNumber().equals(sdata.getPin()))
+      if (!getPinForCheck().equals(sdata.getPin()))
       {
         sdata.setBadPins(sdata.getBadPins() + 1);
         if (sdata.getBadPins() > pdata.getIMaxBadPins())
@@ -160,23 +160,23 @@ public final class AuthDynamiCode
       this.logger.error("checkDynamicode,DCSHEMBADTYPE, error!!!");
       return savePdata(passc_time, pdata, sdata, false);
     }
-    int Seed_Length = 0;
+    int seedLen = 0;
     
-    byte[] Seed_Tmp = new byte[20];
-    int NUm = 0;
+    byte[] seed = new byte[20];
+    int step = 0;
     if ((pdata.getISeedLen() <= 20) && (pdata.getISeedLen() > 0))
     {
       this.logger.debug("checkDynamicode,(pdata.getISeedLen() <= MAXSEEDLEN) &&  (pdata.getISeedLen() > 0)");
-      Seed_Length = pdata.getISeedLen();
+      seedLen = pdata.getISeedLen();
     }
     else
     {
       this.logger.debug("checkDynamicode,(pdata.getISeedLen() > MAXSEEDLEN) ||  (pdata.getISeedLen() <= 0)");
       pdata.setISeedLen(16);
-      Seed_Length = 16;
+      seedLen = 16;
     }
-    System.arraycopy(sdata.getSeed(), 0, Seed_Tmp, 0, 16);
-    System.arraycopy(sdata.getSeedEx(), 0, Seed_Tmp, 16, 4);
+    System.arraycopy(sdata.getSeed(), 0, seed, 0, 16);
+    System.arraycopy(sdata.getSeedEx(), 0, seed, 16, 4);
     // first logon or a freshly assigned token: search the large window
     if ((sdata.getState() == 1) || (sdata.getNewToken() == 1))
     {
@@ -185,12 +185,12 @@ public final class AuthDynamiCode
       if (pdata.getCIsHardwareToken() != 1)
       {
         this.logger.debug("checkDynamicode,pdata.getCIsHardwareToken() != DCSH_HARDWARE_TOKEN_DC");
-        TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+        TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
       }
       else
       {
         this.logger.debug("checkDynamicode,pdata.getCIsHardwareToken() == DCSH_HARDWARE_TOKEN_DC");
-        TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+        TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
       }
       if (!CertUtil.isSuccess(getErrorCode()))
       {
@@ -212,12 +212,12 @@ public final class AuthDynamiCode
         this.logger.debug("checkDynamicode,DCSHEMFIRST,check sucdess...");
         return savePdata(passc_time, pdata, sdata, true);
       }
-      for (NUm = 1; NUm <= sdata.getLargeWndStep(); NUm++)
+      for (step = 1; step <= sdata.getLargeWndStep(); step++)
       {
         if (pdata.getCIsHardwareToken() != 1) {
-          TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+          TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
         } else {
-          TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+          TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
         }
         if (!CertUtil.isSuccess(getErrorCode()))
         {
@@ -235,11 +235,11 @@ public final class AuthDynamiCode
           if (pdata.getCTokenType() == 0)
           {
             sdata.setLastSuccessLogin(Token_Time);
-            sdata.setOffsetValue((int)(sdata.getOffsetValue() + NUm * pdata.getUlInterval()));
+            sdata.setOffsetValue((int)(sdata.getOffsetValue() + step * pdata.getUlInterval()));
           }
           if (pdata.getCTokenType() == 1)
           {
-            sdata.setLastSuccessLogin(Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval());
+            sdata.setLastSuccessLogin(Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval());
             sdata.setOffsetValue(0);
           }
           sdata.setNewToken(0);
@@ -260,9 +260,9 @@ public final class AuthDynamiCode
         if (pdata.getCTokenType() == 0)
         {
           if (pdata.getCIsHardwareToken() != 1) {
-            TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() - NUm * pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+            TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() - step * pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
           } else {
-            TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue() - NUm * pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+            TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue() - step * pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
           }
           if (!CertUtil.isSuccess(getErrorCode()))
           {
@@ -278,7 +278,7 @@ public final class AuthDynamiCode
             sdata.setState(2);
             pdata.setIState(2);
             sdata.setLastSuccessLogin(Token_Time);
-            sdata.setOffsetValue((int)(sdata.getOffsetValue() - NUm * pdata.getUlInterval()));
+            sdata.setOffsetValue((int)(sdata.getOffsetValue() - step * pdata.getUlInterval()));
             sdata.setNewToken(0);
             sdata.setBadTokencodes(0);
             if (CryptoUtil.abs(sdata.getOffsetValue()) > 43200)
@@ -339,9 +339,9 @@ public final class AuthDynamiCode
       }
       String TokenCode_new = null;
       if (pdata.getCIsHardwareToken() != 1) {
-        TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+        TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
       } else {
-        TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+        TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
       }
       if (!CertUtil.isSuccess(getErrorCode()))
       {
@@ -361,13 +361,13 @@ public final class AuthDynamiCode
         this.logger.debug("checkDynamicode,DCSHEMSUCCESS, success...");
         return savePdata(passc_time, pdata, sdata, true);
       }
-      for (NUm = 1; NUm <= sdata.getSmallWndStep() + OutWndSteps; NUm++) {
-        if (Token_Time + NUm * pdata.getUlInterval() >= sdata.getLastSuccessLogin())
+      for (step = 1; step <= sdata.getSmallWndStep() + OutWndSteps; step++) {
+        if (Token_Time + step * pdata.getUlInterval() >= sdata.getLastSuccessLogin())
         {
           if (pdata.getCIsHardwareToken() != 1) {
-            TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+            TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
           } else {
-            TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+            TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
           }
           if (!CertUtil.isSuccess(getErrorCode()))
           {
@@ -383,11 +383,11 @@ public final class AuthDynamiCode
             if (pdata.getCTokenType() == 0)
             {
               sdata.setLastSuccessLogin(Token_Time);
-              sdata.setOffsetValue((int)(sdata.getOffsetValue() + NUm * pdata.getUlInterval()));
+              sdata.setOffsetValue((int)(sdata.getOffsetValue() + step * pdata.getUlInterval()));
             }
             if (pdata.getCTokenType() == 1)
             {
-              sdata.setLastSuccessLogin(Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval());
+              sdata.setLastSuccessLogin(Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval());
               sdata.setOffsetValue(0);
             }
             sdata.setBadTokencodes(0);
@@ -405,12 +405,12 @@ public final class AuthDynamiCode
             this.logger.debug("checkDynamicode,DCSHEMSUCCESS, success...");
             return savePdata(passc_time, pdata, sdata, true);
           }
-          if ((pdata.getCTokenType() == 0) && (Token_Time - NUm * pdata.getUlInterval() >= sdata.getLastSuccessLogin()))
+          if ((pdata.getCTokenType() == 0) && (Token_Time - step * pdata.getUlInterval() >= sdata.getLastSuccessLogin()))
           {
             if (pdata.getCIsHardwareToken() != 1) {
-              TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() - NUm * pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+              TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() - step * pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
             } else {
-              TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue() - NUm * pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+              TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue() - step * pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
             }
             if (!CertUtil.isSuccess(getErrorCode()))
             {
@@ -424,7 +424,7 @@ public final class AuthDynamiCode
               sdata.setLastTokencode(sdata.getCurrentTokencode());
               sdata.setCurrentTokencode(dynamiCode);
               sdata.setLastSuccessLogin(Token_Time);
-              sdata.setOffsetValue((int)(sdata.getOffsetValue() - NUm * pdata.getUlInterval()));
+              sdata.setOffsetValue((int)(sdata.getOffsetValue() - step * pdata.getUlInterval()));
               sdata.setBadTokencodes(0);
               sdata.setRepeateds(0);
               if (CryptoUtil.abs(sdata.getOffsetValue()) > 43200)
@@ -443,15 +443,15 @@ public final class AuthDynamiCode
           }
         }
       }
-      if (NUm <= sdata.getLargeWndStep()) {
-        while (NUm <= sdata.getMediumWndStep())
+      if (step <= sdata.getLargeWndStep()) {
+        while (step <= sdata.getMediumWndStep())
         {
-          if (Token_Time + NUm * pdata.getUlInterval() >= sdata.getLastSuccessLogin())
+          if (Token_Time + step * pdata.getUlInterval() >= sdata.getLastSuccessLogin())
           {
             if (pdata.getCIsHardwareToken() != 1) {
-              TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+              TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
             } else {
-              TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+              TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
             }
             if (!CertUtil.isSuccess(getErrorCode()))
             {
@@ -472,11 +472,11 @@ public final class AuthDynamiCode
               if (pdata.getCTokenType() == 0)
               {
                 sdata.setLastSuccessLogin(Token_Time);
-                sdata.setOffsetValue((int)(sdata.getOffsetValue() + NUm * pdata.getUlInterval()));
+                sdata.setOffsetValue((int)(sdata.getOffsetValue() + step * pdata.getUlInterval()));
               }
               if (pdata.getCTokenType() == 1)
               {
-                sdata.setLastSuccessLogin(Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval());
+                sdata.setLastSuccessLogin(Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval());
                 sdata.setOffsetValue(0);
               }
               sdata.setBadTokencodes(0);
@@ -494,12 +494,12 @@ public final class AuthDynamiCode
               this.logger.debug("checkDynamicode,DCSHEMNEXTPRN, success...");
               return savePdata(passc_time, pdata, sdata, true);
             }
-            if ((pdata.getCTokenType() == 0) && (Token_Time - NUm * pdata.getUlInterval() >= sdata.getLastSuccessLogin()))
+            if ((pdata.getCTokenType() == 0) && (Token_Time - step * pdata.getUlInterval() >= sdata.getLastSuccessLogin()))
             {
               if (pdata.getCIsHardwareToken() != 1) {
-                TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() - NUm * pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+                TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() - step * pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
               } else {
-                TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue() - NUm * pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+                TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue() - step * pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
               }
               if (!CertUtil.isSuccess(getErrorCode()))
               {
@@ -518,7 +518,7 @@ public final class AuthDynamiCode
                 sdata.setLastTokencode(sdata.getCurrentTokencode());
                 sdata.setCurrentTokencode(dynamiCode);
                 sdata.setLastSuccessLogin(Token_Time);
-                sdata.setOffsetValue((int)(sdata.getOffsetValue() - NUm * pdata.getUlInterval()));
+                sdata.setOffsetValue((int)(sdata.getOffsetValue() - step * pdata.getUlInterval()));
                 sdata.setBadTokencodes(0);
                 sdata.setRepeateds(0);
                 if (CryptoUtil.abs(sdata.getOffsetValue()) > 43200)
@@ -536,7 +536,7 @@ public final class AuthDynamiCode
               }
             }
           }
-          NUm++;
+          step++;
         }
       }
       sdata.setBadTokencodes(sdata.getBadTokencodes() + 1);
@@ -581,9 +581,9 @@ public final class AuthDynamiCode
       }
       String TokenCode_new = null;
       if (pdata.getCIsHardwareToken() != 1) {
-        TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+        TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
       } else {
-        TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+        TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
       }
       if (!CertUtil.isSuccess(getErrorCode()))
       {
@@ -609,13 +609,13 @@ public final class AuthDynamiCode
         this.logger.debug("checkDynamicode,DCSHEMNEXTPRN, success...");
         return savePdata(passc_time, pdata, sdata, true);
       }
-      for (NUm = 1; NUm <= sdata.getMediumWndStep() + OutWndSteps; NUm++) {
-        if (Token_Time + NUm * pdata.getUlInterval() >= sdata.getLastSuccessLogin())
+      for (step = 1; step <= sdata.getMediumWndStep() + OutWndSteps; step++) {
+        if (Token_Time + step * pdata.getUlInterval() >= sdata.getLastSuccessLogin())
         {
           if (pdata.getCIsHardwareToken() != 1) {
-            TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+            TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
           } else {
-            TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+            TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
           }
           if (!CertUtil.isSuccess(getErrorCode()))
           {
@@ -636,11 +636,11 @@ public final class AuthDynamiCode
             if (pdata.getCTokenType() == 0)
             {
               sdata.setLastSuccessLogin(Token_Time);
-              sdata.setOffsetValue((int)(sdata.getOffsetValue() + NUm * pdata.getUlInterval()));
+              sdata.setOffsetValue((int)(sdata.getOffsetValue() + step * pdata.getUlInterval()));
             }
             if (pdata.getCTokenType() == 1)
             {
-              sdata.setLastSuccessLogin(Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval());
+              sdata.setLastSuccessLogin(Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval());
               sdata.setOffsetValue(0);
             }
             sdata.setBadTokencodes(0);
@@ -659,12 +659,12 @@ public final class AuthDynamiCode
             this.logger.debug("checkDynamicode,DCSHEMNEXTPRN, success...");
             return savePdata(passc_time, pdata, sdata, true);
           }
-          if ((pdata.getCTokenType() == 0) && (Token_Time - NUm * pdata.getUlInterval() >= sdata.getLastSuccessLogin()))
+          if ((pdata.getCTokenType() == 0) && (Token_Time - step * pdata.getUlInterval() >= sdata.getLastSuccessLogin()))
           {
             if (pdata.getCIsHardwareToken() != 1) {
-              TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() - NUm * pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+              TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() - step * pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
             } else {
-              TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue() - NUm * pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+              TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue() - step * pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
             }
             if (!CertUtil.isSuccess(getErrorCode()))
             {
@@ -683,7 +683,7 @@ public final class AuthDynamiCode
               sdata.setLastTokencode(sdata.getCurrentTokencode());
               sdata.setCurrentTokencode(dynamiCode);
               sdata.setLastSuccessLogin(Token_Time);
-              sdata.setOffsetValue((int)(sdata.getOffsetValue() - NUm * pdata.getUlInterval()));
+              sdata.setOffsetValue((int)(sdata.getOffsetValue() - step * pdata.getUlInterval()));
               sdata.setBadTokencodes(0);
               sdata.setRepeateds(0);
               sdata.setBadNextTokencodes(0);
@@ -738,14 +738,14 @@ public final class AuthDynamiCode
         String TokenCode_new1 = null;
         String TokenCode_new2 = null;
         if (pdata.getCIsHardwareToken() != 1) {
-          TokenCode_new1 = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), sdata.getLastSuccessLogin() + sdata.getOffsetValue() + pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+          TokenCode_new1 = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), sdata.getLastSuccessLogin() + sdata.getOffsetValue() + pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
         } else {
-          TokenCode_new1 = makeTokenCode(sdata.getLastSuccessLogin() + sdata.getOffsetValue() + pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+          TokenCode_new1 = makeTokenCode(sdata.getLastSuccessLogin() + sdata.getOffsetValue() + pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
         }
         if (pdata.getCIsHardwareToken() != 1) {
-          TokenCode_new2 = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), sdata.getLastSuccessLogin() + sdata.getOffsetValue() + pdata.getUlInterval() + pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+          TokenCode_new2 = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), sdata.getLastSuccessLogin() + sdata.getOffsetValue() + pdata.getUlInterval() + pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
         } else {
-          TokenCode_new2 = makeTokenCode(sdata.getLastSuccessLogin() + sdata.getOffsetValue() + pdata.getUlInterval() + pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+          TokenCode_new2 = makeTokenCode(sdata.getLastSuccessLogin() + sdata.getOffsetValue() + pdata.getUlInterval() + pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
         }
         if (!CertUtil.isSuccess(getErrorCode()))
         {
@@ -776,9 +776,9 @@ public final class AuthDynamiCode
         String TokenCode_new1 = null;
         String TokenCode_new2 = null;
         if (pdata.getCIsHardwareToken() != 1) {
-          TokenCode_new1 = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() + pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+          TokenCode_new1 = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() + pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
         } else {
-          TokenCode_new1 = makeTokenCode(Token_Time + sdata.getOffsetValue() + pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+          TokenCode_new1 = makeTokenCode(Token_Time + sdata.getOffsetValue() + pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
         }
         if (!CertUtil.isSuccess(getErrorCode()))
         {
@@ -786,9 +786,9 @@ public final class AuthDynamiCode
           return savePdata(passc_time, pdata, sdata, false);
         }
         if (pdata.getCIsHardwareToken() != 1) {
-          TokenCode_new2 = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+          TokenCode_new2 = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
         } else {
-          TokenCode_new2 = makeTokenCode(Token_Time + sdata.getOffsetValue(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+          TokenCode_new2 = makeTokenCode(Token_Time + sdata.getOffsetValue(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
         }
         if (!CertUtil.isSuccess(getErrorCode()))
         {
@@ -822,14 +822,14 @@ public final class AuthDynamiCode
           OutWndSteps = sdata.getLargeWndStep() - sdata.getMediumWndStep();
         }
       }
-      for (NUm = 1; NUm <= sdata.getMediumWndStep() + OutWndSteps; NUm++) {
-        if (Token_Time + NUm * pdata.getUlInterval() >= sdata.getLastSuccessLogin())
+      for (step = 1; step <= sdata.getMediumWndStep() + OutWndSteps; step++) {
+        if (Token_Time + step * pdata.getUlInterval() >= sdata.getLastSuccessLogin())
         {
           String TokenCode_new = null;
           if (pdata.getCIsHardwareToken() != 1) {
-            TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+            TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
           } else {
-            TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+            TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
           }
           if (!CertUtil.isSuccess(getErrorCode()))
           {
@@ -850,11 +850,11 @@ public final class AuthDynamiCode
             if (pdata.getCTokenType() == 0)
             {
               sdata.setLastSuccessLogin(Token_Time);
-              sdata.setOffsetValue((int)(sdata.getOffsetValue() + NUm * pdata.getUlInterval()));
+              sdata.setOffsetValue((int)(sdata.getOffsetValue() + step * pdata.getUlInterval()));
             }
             if (pdata.getCTokenType() == 1)
             {
-              sdata.setLastSuccessLogin(Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval());
+              sdata.setLastSuccessLogin(Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval());
               sdata.setOffsetValue(0);
             }
             sdata.setBadTokencodes(0);
@@ -873,12 +873,12 @@ public final class AuthDynamiCode
             this.logger.debug("checkDynamicode,DCSHEMNEXTPRN, success...");
             return savePdata(passc_time, pdata, sdata, true);
           }
-          if ((pdata.getCTokenType() == 0) && (Token_Time - NUm * pdata.getUlInterval() >= sdata.getLastSuccessLogin()))
+          if ((pdata.getCTokenType() == 0) && (Token_Time - step * pdata.getUlInterval() >= sdata.getLastSuccessLogin()))
           {
             if (pdata.getCIsHardwareToken() != 1) {
-              TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() - NUm * pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+              TokenCode_new = makeTokenCodeEx(pdata.getUcSerialNumber(), (int)pdata.getUlInterval(), Token_Time + sdata.getOffsetValue() - step * pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
             } else {
-              TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue() - NUm * pdata.getUlInterval(), Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+              TokenCode_new = makeTokenCode(Token_Time + sdata.getOffsetValue() - step * pdata.getUlInterval(), seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
             }
             if (!CertUtil.isSuccess(getErrorCode()))
             {
@@ -897,7 +897,7 @@ public final class AuthDynamiCode
               sdata.setLastTokencode(sdata.getCurrentTokencode());
               sdata.setCurrentTokencode(dynamiCode);
               sdata.setLastSuccessLogin(Token_Time);
-              sdata.setOffsetValue((int)(sdata.getOffsetValue() - NUm * pdata.getUlInterval()));
+              sdata.setOffsetValue((int)(sdata.getOffsetValue() - step * pdata.getUlInterval()));
               sdata.setBadTokencodes(0);
               sdata.setRepeateds(0);
               sdata.setBadNextTokencodes(0);
@@ -1008,11 +1008,9 @@ public final class AuthDynamiCode
         pdata.setIState(2);
         sdata.setState(2);
       }
-      TokenData pdata_Tmp = checkInTokenSecretData(pdata, sdata);
-      this.tokenData = pdata_Tmp;
+      this.tokenData = checkInTokenSecretData(pdata, sdata);
       
-      boolean ret = checkDynamiCode(passc_time, dynamiCode);
-      codeCheckResults.active = ret;
+      codeCheckResults.active = checkDynamiCode(passc_time, dynamiCode);
       if ((!CertUtil.isSuccess(this.errorCode)) && (this.errorCode != 14))
       {
         this.logger.error("checkPasscodeForAuthPara,checkDynamicode,!DCSHErrorCode.isSuccess(errorCode) && errorCode != DCSHErrorCode.DCSHEMREPPRN,error!!!");
@@ -1062,14 +1060,11 @@ public final class AuthDynamiCode
       if (CertUtil.isSuccess(this.errorCode)) {
         codeCheckResults.retries = CryptoUtil.abs(codeCheckResults.retries);
       }
-      nFailedCode = this.errorCode;
-      pdata_Tmp = checkInTokenSecretData(pdata, sdata);
-      this.tokenData = pdata_Tmp;
+      this.tokenData = checkInTokenSecretData(pdata, sdata);
     }
     else if (pdata.getCTokenType() == 1)
     {
-      boolean ret = checkDynamiCode(passc_time, dynamiCode);
-      codeCheckResults.active = ret;
+      codeCheckResults.active = checkDynamiCode(passc_time, dynamiCode);
     }
     else
     {
@@ -1141,19 +1136,19 @@ public final class AuthDynamiCode
     }
     if (pdata.getCPINDisabled() != 1)
     {
-      if (this.serialNumber == null)
+      if (this.pinForCheck == null)
       {
         this.errorCode = 9;
         this.logger.error("checkResponsePasscode,pdata.getCPINDisabled() != 1, and getPinForCheck() == null, error!!!");
         return savePdata(passc_time, pdata, sdata, false);
       }
-      if ((this.serialNumber.length() > 8) || (this.serialNumber.length() < 4))
+      if ((this.pinForCheck.length() > 8) || (this.pinForCheck.length() < 4))
       {
         this.errorCode = 10;
         this.logger.error("checkResponsePasscode,pdata.getCPINDisabled() != 1, and getPinForCheck().length() , error!!!");
         return savePdata(passc_time, pdata, sdata, false);
       }
-      if (!this.serialNumber.equals(sdata.getPin()))
+      if (!this.pinForCheck.equals(sdata.getPin()))
       {
         sdata.setBadPins(sdata.getBadPins() + 1);
         if (sdata.getBadPins() > pdata.getIMaxBadPins())
@@ -1210,28 +1205,28 @@ public final class AuthDynamiCode
       this.logger.error("checkResponsePasscode,DCSHEMBADTYPE, error!!!");
       return savePdata(passc_time, pdata, sdata, false);
     }
-    int Seed_Length = 0;
+    int seedLen = 0;
     
-    byte[] Seed_Tmp = new byte[20];
-    int NUm = 0;
+    byte[] seed = new byte[20];
+    int step = 0;
     if ((pdata.getISeedLen() <= 20) && (pdata.getISeedLen() > 0))
     {
       this.logger.debug("checkResponsePasscode,(pdata.getISeedLen() <= MAXSEEDLEN) &&  (pdata.getISeedLen() > 0)");
-      Seed_Length = pdata.getISeedLen();
+      seedLen = pdata.getISeedLen();
     }
     else
     {
       this.logger.debug("checkResponsePasscode,(pdata.getISeedLen() > MAXSEEDLEN) ||  (pdata.getISeedLen() <= 0)");
       pdata.setISeedLen(16);
-      Seed_Length = 16;
+      seedLen = 16;
     }
-    System.arraycopy(sdata.getSeed(), 0, Seed_Tmp, 0, 16);
-    System.arraycopy(sdata.getSeedEx(), 0, Seed_Tmp, 16, 4);
+    System.arraycopy(sdata.getSeed(), 0, seed, 0, 16);
+    System.arraycopy(sdata.getSeedEx(), 0, seed, 16, 4);
     // first logon or a freshly assigned token: search the large window
     if ((sdata.getState() == 1) || (sdata.getNewToken() == 1))
     {
       this.logger.debug("checkResponsePasscode,(sdata.getIState() == DCSH_LOGON_STATE_FIRST_LOGIN) || (sdata.getINewToken() == 1)");
-      String TokenCode_new = makeResponseCodeTime(Token_Time + sdata.getOffsetValue(), (int)pdata.getUlInterval(), dynamiCode, Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+      String TokenCode_new = makeResponseCodeTime(Token_Time + sdata.getOffsetValue(), (int)pdata.getUlInterval(), dynamiCode, seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
       if (!CertUtil.isSuccess(this.errorCode))
       {
         this.logger.error("checkResponsePasscode,makeResponseCodeTime error, error!!!");
@@ -1252,9 +1247,9 @@ public final class AuthDynamiCode
         this.logger.debug("checkResponsePasscode,DCSHEMFIRST,check sucdess...");
         return savePdata(passc_time, pdata, sdata, true);
       }
-      for (NUm = 1; NUm <= sdata.getLargeWndStep(); NUm++)
+      for (step = 1; step <= sdata.getLargeWndStep(); step++)
       {
-        TokenCode_new = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+        TokenCode_new = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
         if (!CertUtil.isSuccess(this.errorCode))
         {
           this.logger.error("checkResponsePasscode,makeResponseCodeTime error, error!!!");
@@ -1271,11 +1266,11 @@ public final class AuthDynamiCode
           if (pdata.getCTokenType() == 0)
           {
             sdata.setLastSuccessLogin(Token_Time);
-            sdata.setOffsetValue((int)(sdata.getOffsetValue() + NUm * pdata.getUlInterval()));
+            sdata.setOffsetValue((int)(sdata.getOffsetValue() + step * pdata.getUlInterval()));
           }
           if (pdata.getCTokenType() == 1)
           {
-            sdata.setLastSuccessLogin(Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval());
+            sdata.setLastSuccessLogin(Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval());
             sdata.setOffsetValue(0);
           }
           sdata.setNewToken(0);
@@ -1295,7 +1290,7 @@ public final class AuthDynamiCode
         }
         if (pdata.getCTokenType() == 0)
         {
-          TokenCode_new = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() - NUm * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+          TokenCode_new = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() - step * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
           if (!CertUtil.isSuccess(this.errorCode))
           {
             this.logger.error("checkResponsePasscode,makeResponseCodeTime error, error!!!");
@@ -1310,7 +1305,7 @@ public final class AuthDynamiCode
             sdata.setLastTokencode(sdata.getCurrentTokencode());
             sdata.setCurrentTokencode(responseCode);
             sdata.setLastSuccessLogin(Token_Time);
-            sdata.setOffsetValue((int)(sdata.getOffsetValue() - NUm * pdata.getUlInterval()));
+            sdata.setOffsetValue((int)(sdata.getOffsetValue() - step * pdata.getUlInterval()));
             sdata.setNewToken(0);
             sdata.setBadTokencodes(0);
             if (CryptoUtil.abs(sdata.getOffsetValue()) > 43200)
@@ -1369,7 +1364,7 @@ public final class AuthDynamiCode
           OutWndSteps = sdata.getLargeWndStep() - sdata.getSmallWndStep();
         }
       }
-      String TokenCode_new = makeResponseCodeTime(Token_Time + sdata.getOffsetValue(), (int)pdata.getUlInterval(), dynamiCode, Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+      String TokenCode_new = makeResponseCodeTime(Token_Time + sdata.getOffsetValue(), (int)pdata.getUlInterval(), dynamiCode, seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
       if (!CertUtil.isSuccess(this.errorCode))
       {
         this.logger.error("checkResponsePasscode,makeResponseCodeTime error, error!!!");
@@ -1388,10 +1383,10 @@ public final class AuthDynamiCode
         this.logger.debug("checkResponsePasscode,DCSHEMSUCCESS, success...");
         return savePdata(passc_time, pdata, sdata, true);
       }
-      for (NUm = 1; NUm <= sdata.getSmallWndStep() + OutWndSteps; NUm++) {
-        if (Token_Time + NUm * pdata.getUlInterval() >= sdata.getLastSuccessLogin())
+      for (step = 1; step <= sdata.getSmallWndStep() + OutWndSteps; step++) {
+        if (Token_Time + step * pdata.getUlInterval() >= sdata.getLastSuccessLogin())
         {
-          TokenCode_new = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+          TokenCode_new = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
           if (!CertUtil.isSuccess(this.errorCode))
           {
             this.logger.error("checkResponsePasscode,makeResponseCodeTime error, error!!!");
@@ -1406,11 +1401,11 @@ public final class AuthDynamiCode
             if (pdata.getCTokenType() == 0)
             {
               sdata.setLastSuccessLogin(Token_Time);
-              sdata.setOffsetValue((int)(sdata.getOffsetValue() + NUm * pdata.getUlInterval()));
+              sdata.setOffsetValue((int)(sdata.getOffsetValue() + step * pdata.getUlInterval()));
             }
             if (pdata.getCTokenType() == 1)
             {
-              sdata.setLastSuccessLogin(Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval());
+              sdata.setLastSuccessLogin(Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval());
               sdata.setOffsetValue(0);
             }
             sdata.setBadTokencodes(0);
@@ -1428,9 +1423,9 @@ public final class AuthDynamiCode
             this.logger.debug("checkResponsePasscode,DCSHEMSUCCESS, success...");
             return savePdata(passc_time, pdata, sdata, true);
           }
-          if ((pdata.getCTokenType() == 0) && (Token_Time - NUm * pdata.getUlInterval() >= sdata.getLastSuccessLogin()))
+          if ((pdata.getCTokenType() == 0) && (Token_Time - step * pdata.getUlInterval() >= sdata.getLastSuccessLogin()))
           {
-            TokenCode_new = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() - NUm * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+            TokenCode_new = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() - step * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
             if (!CertUtil.isSuccess(this.errorCode))
             {
               this.logger.error("checkResponsePasscode,makeResponseCodeTime error, error!!!");
@@ -1443,7 +1438,7 @@ public final class AuthDynamiCode
               sdata.setLastTokencode(sdata.getCurrentTokencode());
               sdata.setCurrentTokencode(responseCode);
               sdata.setLastSuccessLogin(Token_Time);
-              sdata.setOffsetValue((int)(sdata.getOffsetValue() - NUm * pdata.getUlInterval()));
+              sdata.setOffsetValue((int)(sdata.getOffsetValue() - step * pdata.getUlInterval()));
               sdata.setBadTokencodes(0);
               sdata.setRepeateds(0);
               if (CryptoUtil.abs(sdata.getOffsetValue()) > 43200)
@@ -1462,14 +1457,14 @@ public final class AuthDynamiCode
           }
         }
       }
-      if (NUm <= sdata.getLargeWndStep()) {
-        while (NUm <= sdata.getMediumWndStep())
+      if (step <= sdata.getLargeWndStep()) {
+        while (step <= sdata.getMediumWndStep())
         {
-          if (Token_Time + NUm * pdata.getUlInterval() >= sdata.getLastSuccessLogin())
+          if (Token_Time + step * pdata.getUlInterval() >= sdata.getLastSuccessLogin())
           {
             String TokenCode_new1 = null;
             
-            TokenCode_new1 = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+            TokenCode_new1 = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
             if (!CertUtil.isSuccess(this.errorCode))
             {
               this.logger.error("checkResponsePasscode,makeResponseCodeTime error, error!!!");
@@ -1489,11 +1484,11 @@ public final class AuthDynamiCode
               if (pdata.getCTokenType() == 0)
               {
                 sdata.setLastSuccessLogin(Token_Time);
-                sdata.setOffsetValue((int)(sdata.getOffsetValue() + NUm * pdata.getUlInterval()));
+                sdata.setOffsetValue((int)(sdata.getOffsetValue() + step * pdata.getUlInterval()));
               }
               if (pdata.getCTokenType() == 1)
               {
-                sdata.setLastSuccessLogin(Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval());
+                sdata.setLastSuccessLogin(Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval());
                 sdata.setOffsetValue(0);
               }
               sdata.setBadTokencodes(0);
@@ -1511,9 +1506,9 @@ public final class AuthDynamiCode
               this.logger.debug("checkResponsePasscode,DCSHEMNEXTPRN, success...");
               return savePdata(passc_time, pdata, sdata, true);
             }
-            if ((pdata.getCTokenType() == 0) && (Token_Time - NUm * pdata.getUlInterval() >= sdata.getLastSuccessLogin()))
+            if ((pdata.getCTokenType() == 0) && (Token_Time - step * pdata.getUlInterval() >= sdata.getLastSuccessLogin()))
             {
-              TokenCode_new1 = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() - NUm * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+              TokenCode_new1 = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() - step * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
               if (!CertUtil.isSuccess(this.errorCode))
               {
                 this.logger.error("checkResponsePasscode,makeResponseCodeTime error, error!!!");
@@ -1531,7 +1526,7 @@ public final class AuthDynamiCode
                 sdata.setLastTokencode(sdata.getCurrentTokencode());
                 sdata.setCurrentTokencode(responseCode);
                 sdata.setLastSuccessLogin(Token_Time);
-                sdata.setOffsetValue((int)(sdata.getOffsetValue() - NUm * pdata.getUlInterval()));
+                sdata.setOffsetValue((int)(sdata.getOffsetValue() - step * pdata.getUlInterval()));
                 sdata.setBadTokencodes(0);
                 sdata.setRepeateds(0);
                 if (CryptoUtil.abs(sdata.getOffsetValue()) > 43200)
@@ -1549,7 +1544,7 @@ public final class AuthDynamiCode
               }
             }
           }
-          NUm++;
+          step++;
         }
       }
       sdata.setBadTokencodes(sdata.getBadTokencodes() + 1);
@@ -1592,7 +1587,7 @@ public final class AuthDynamiCode
           OutWndSteps = sdata.getLargeWndStep() - sdata.getMediumWndStep();
         }
       }
-      String TokenCode_new = makeResponseCodeTime(Token_Time + sdata.getOffsetValue(), (int)pdata.getUlInterval(), dynamiCode, Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+      String TokenCode_new = makeResponseCodeTime(Token_Time + sdata.getOffsetValue(), (int)pdata.getUlInterval(), dynamiCode, seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
       if (!CertUtil.isSuccess(this.errorCode))
       {
         this.logger.error("checkResponsePasscode,makeResponseCodeTime error, error!!!");
@@ -1617,10 +1612,10 @@ public final class AuthDynamiCode
         this.logger.debug("checkResponsePasscode,DCSHEMNEXTPRN, success...");
         return savePdata(passc_time, pdata, sdata, true);
       }
-      for (NUm = 1; NUm <= sdata.getMediumWndStep() + OutWndSteps; NUm++) {
-        if (Token_Time + NUm * pdata.getUlInterval() >= sdata.getLastSuccessLogin())
+      for (step = 1; step <= sdata.getMediumWndStep() + OutWndSteps; step++) {
+        if (Token_Time + step * pdata.getUlInterval() >= sdata.getLastSuccessLogin())
         {
-          TokenCode_new = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+          TokenCode_new = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
           if (!CertUtil.isSuccess(this.errorCode))
           {
             this.logger.error("checkResponsePasscode,makeResponseCodeTime error, error!!!");
@@ -1640,11 +1635,11 @@ public final class AuthDynamiCode
             if (pdata.getCTokenType() == 0)
             {
               sdata.setLastSuccessLogin(Token_Time);
-              sdata.setOffsetValue((int)(sdata.getOffsetValue() + NUm * pdata.getUlInterval()));
+              sdata.setOffsetValue((int)(sdata.getOffsetValue() + step * pdata.getUlInterval()));
             }
             if (pdata.getCTokenType() == 1)
             {
-              sdata.setLastSuccessLogin(Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval());
+              sdata.setLastSuccessLogin(Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval());
               sdata.setOffsetValue(0);
             }
             sdata.setBadTokencodes(0);
@@ -1663,9 +1658,9 @@ public final class AuthDynamiCode
             this.logger.debug("checkResponsePasscode,DCSHEMNEXTPRN, success...");
             return savePdata(passc_time, pdata, sdata, true);
           }
-          if ((pdata.getCTokenType() == 0) && (Token_Time - NUm * pdata.getUlInterval() >= sdata.getLastSuccessLogin()))
+          if ((pdata.getCTokenType() == 0) && (Token_Time - step * pdata.getUlInterval() >= sdata.getLastSuccessLogin()))
           {
-            TokenCode_new = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() - NUm * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+            TokenCode_new = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() - step * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
             if (!CertUtil.isSuccess(this.errorCode))
             {
               this.logger.error("checkResponsePasscode,makeResponseCodeTime error, error!!! ");
@@ -1683,7 +1678,7 @@ public final class AuthDynamiCode
               sdata.setLastTokencode(sdata.getCurrentTokencode());
               sdata.setCurrentTokencode(responseCode);
               sdata.setLastSuccessLogin(Token_Time);
-              sdata.setOffsetValue((int)(sdata.getOffsetValue() - NUm * pdata.getUlInterval()));
+              sdata.setOffsetValue((int)(sdata.getOffsetValue() - step * pdata.getUlInterval()));
               sdata.setBadTokencodes(0);
               sdata.setRepeateds(0);
               sdata.setBadNextTokencodes(0);
@@ -1737,8 +1732,8 @@ public final class AuthDynamiCode
       {
         String TokenCode_new1 = null;
         String TokenCode_new2 = null;
-        TokenCode_new1 = makeResponseCodeTime(sdata.getLastSuccessLogin() + sdata.getOffsetValue() + pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
-        TokenCode_new2 = makeResponseCodeTime(sdata.getLastSuccessLogin() + sdata.getOffsetValue() + pdata.getUlInterval() + pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+        TokenCode_new1 = makeResponseCodeTime(sdata.getLastSuccessLogin() + sdata.getOffsetValue() + pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+        TokenCode_new2 = makeResponseCodeTime(sdata.getLastSuccessLogin() + sdata.getOffsetValue() + pdata.getUlInterval() + pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
         if (!CertUtil.isSuccess(this.errorCode))
         {
           this.logger.error("checkResponsePasscode,makeResponseCodeTime, error!!! ");
@@ -1767,13 +1762,13 @@ public final class AuthDynamiCode
       {
         String TokenCode_new1 = null;
         String TokenCode_new2 = null;
-        TokenCode_new1 = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() + pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+        TokenCode_new1 = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() + pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
         if (!CertUtil.isSuccess(this.errorCode))
         {
           this.logger.error("checkResponsePasscode,makeResponseCodeTime error, error!!!");
           return savePdata(passc_time, pdata, sdata, false);
         }
-        TokenCode_new2 = makeResponseCodeTime(Token_Time + sdata.getOffsetValue(), (int)pdata.getUlInterval(), dynamiCode, Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+        TokenCode_new2 = makeResponseCodeTime(Token_Time + sdata.getOffsetValue(), (int)pdata.getUlInterval(), dynamiCode, seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
         if (!CertUtil.isSuccess(this.errorCode))
         {
           this.logger.error("checkResponsePasscode,makeResponseCodeTime error, error!!!");
@@ -1806,12 +1801,12 @@ public final class AuthDynamiCode
           OutWndSteps = sdata.getLargeWndStep() - sdata.getMediumWndStep();
         }
       }
-      for (NUm = 1; NUm <= sdata.getMediumWndStep() + OutWndSteps; NUm++) {
-        if (Token_Time + NUm * pdata.getUlInterval() >= sdata.getLastSuccessLogin())
+      for (step = 1; step <= sdata.getMediumWndStep() + OutWndSteps; step++) {
+        if (Token_Time + step * pdata.getUlInterval() >= sdata.getLastSuccessLogin())
         {
           String TokenCode_new1 = null;
           
-          TokenCode_new1 = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+          TokenCode_new1 = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
           if (!CertUtil.isSuccess(this.errorCode))
           {
             this.logger.error("checkResponsePasscode,makeResponseCodeTime error, error!!!");
@@ -1831,11 +1826,11 @@ public final class AuthDynamiCode
             if (pdata.getCTokenType() == 0)
             {
               sdata.setLastSuccessLogin(Token_Time);
-              sdata.setOffsetValue((int)(sdata.getOffsetValue() + NUm * pdata.getUlInterval()));
+              sdata.setOffsetValue((int)(sdata.getOffsetValue() + step * pdata.getUlInterval()));
             }
             if (pdata.getCTokenType() == 1)
             {
-              sdata.setLastSuccessLogin(Token_Time + sdata.getOffsetValue() + NUm * pdata.getUlInterval());
+              sdata.setLastSuccessLogin(Token_Time + sdata.getOffsetValue() + step * pdata.getUlInterval());
               sdata.setOffsetValue(0);
             }
             sdata.setBadTokencodes(0);
@@ -1854,9 +1849,9 @@ public final class AuthDynamiCode
             this.logger.debug("checkResponsePasscode,DCSHEMNEXTPRN, success...");
             return savePdata(passc_time, pdata, sdata, true);
           }
-          if ((pdata.getCTokenType() == 0) && (Token_Time - NUm * pdata.getUlInterval() >= sdata.getLastSuccessLogin()))
+          if ((pdata.getCTokenType() == 0) && (Token_Time - step * pdata.getUlInterval() >= sdata.getLastSuccessLogin()))
           {
-            TokenCode_new1 = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() - NUm * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+            TokenCode_new1 = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() - step * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
             if (!CertUtil.isSuccess(this.errorCode))
             {
               this.logger.error("checkResponsePasscode,makeResponseCodeTime error, error!!!");
@@ -1874,7 +1869,7 @@ public final class AuthDynamiCode
               sdata.setLastTokencode(sdata.getCurrentTokencode());
               sdata.setCurrentTokencode(responseCode);
               sdata.setLastSuccessLogin(Token_Time);
-              sdata.setOffsetValue((int)(sdata.getOffsetValue() - NUm * pdata.getUlInterval()));
+              sdata.setOffsetValue((int)(sdata.getOffsetValue() - step * pdata.getUlInterval()));
               sdata.setBadTokencodes(0);
               sdata.setRepeateds(0);
               sdata.setBadNextTokencodes(0);
@@ -1983,11 +1978,9 @@ public final class AuthDynamiCode
       pdata.setIState(2);
       sdata.setState(2);
     }
-    TokenData pdata_Tmp = checkInTokenSecretData(pdata, sdata);
-    this.tokenData = pdata_Tmp;
+    this.tokenData = checkInTokenSecretData(pdata, sdata);
     
-    boolean ret = checkResponsePasscode(passc_time, dynamiCode, responseCode);
-    codeCheckResults.active = ret;
+    codeCheckResults.active = checkResponsePasscode(passc_time, dynamiCode, responseCode);
     if ((!CertUtil.isSuccess(this.errorCode)) && (this.errorCode != 14))
     {
       this.logger.error("checkResponsePasscodeForAuthPara,checkDynamicode,!DCSHErrorCode.isSuccess(errorCode) && errorCode != DCSHErrorCode.DCSHEMREPPRN,error!!!");
@@ -2049,33 +2042,33 @@ public final class AuthDynamiCode
         savePdata(passc_time, pdata, sdata, false);
         return codeCheckResults;
       }
-      int Seed_Length = 0;
+      int seedLen = 0;
       
-      byte[] Seed_Tmp = new byte[20];
+      byte[] seed = new byte[20];
       if ((pdata.getISeedLen() <= 20) && (pdata.getISeedLen() > 0))
       {
         this.logger.debug("checkResponsePasscodeForAuthPara,(pdata.getISeedLen() <= MAXSEEDLEN) &&  (pdata.getISeedLen() > 0)");
-        Seed_Length = pdata.getISeedLen();
+        seedLen = pdata.getISeedLen();
       }
       else
       {
         this.logger.debug("checkResponsePasscodeForAuthPara,(pdata.getISeedLen() > MAXSEEDLEN) ||  (pdata.getISeedLen() <= 0)");
         pdata.setISeedLen(16);
-        Seed_Length = 16;
+        seedLen = 16;
       }
-      System.arraycopy(sdata.getSeed(), 0, Seed_Tmp, 0, 16);
-      System.arraycopy(sdata.getSeedEx(), 0, Seed_Tmp, 16, 4);
+      System.arraycopy(sdata.getSeed(), 0, seed, 0, 16);
+      System.arraycopy(sdata.getSeedEx(), 0, seed, 16, 4);
       // a repeated response is accepted only when the auth parameters allow replies
-      int NUm = 0;
+      int step = 0;
       while (true)
       {
-        if (NUm >= sdata.getLargeWndStep())
+        if (step >= sdata.getLargeWndStep())
         {
           this.errorCode = 13;
           this.logger.error("checkResponsePasscodeForAuthPara,DCSHEMOUTWIND error, error!!!");
           break;
         }
-        String TokenCode_new = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() - NUm * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, Seed_Tmp, Seed_Length, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
+        String TokenCode_new = makeResponseCodeTime(Token_Time + sdata.getOffsetValue() - step * pdata.getUlInterval(), (int)pdata.getUlInterval(), dynamiCode, seed, seedLen, (int)pdata.getUlPRNLen(), pdata.getCAlgorithmToken());
         if (TokenCode_new == null)
         {
           this.errorCode = 209;
@@ -2095,7 +2088,7 @@ public final class AuthDynamiCode
           this.logger.error("checkResponsePasscodeForAuthPara,DCSHEMREPPRN error, error!!!");
           break;
         }
-        NUm++;
+        step++;
       }
     }
     codeCheckResults.active = CertUtil.isSuccess(this.errorCode);
@@ -2117,10 +2110,7 @@ public final class AuthDynamiCode
     if (CertUtil.isSuccess(this.errorCode)) {
       codeCheckResults.retries = CryptoUtil.abs(codeCheckResults.retries);
     }
-    nFailedCode = this.errorCode;
-    
-    pdata_Tmp = checkInTokenSecretData(pdata, sdata);
-    this.tokenData = pdata_Tmp;
+    this.tokenData = checkInTokenSecretData(pdata, sdata);
     this.logger.debug("checkResponsePasscodeForAuthPara exit...");
     
     return codeCheckResults;

@@ -9,7 +9,7 @@ public class DCSHDynamiCode extends DCSHEngine {
 
     TokenData tokenData = null;
 
-    String serialNumber = null;
+    String pinForCheck = null;
 
 
     // CONSTRUCTOR
@@ -23,8 +23,8 @@ public class DCSHDynamiCode extends DCSHEngine {
         return tokenData;
     }
 
-    protected final String getSerialNumber() {
-        return serialNumber;
+    protected final String getPinForCheck() {
+        return pinForCheck;
     }
 
     public static long currentBaseTime() {
