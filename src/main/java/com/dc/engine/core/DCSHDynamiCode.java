@@ -71,15 +71,15 @@ public class DCSHDynamiCode extends DCSHEngine {
 
             case 2: {
 
-                byte[] time_byte = new byte[16];
+                byte[] timeBlock = new byte[16];
                 byte[] timeEncrypt = CryptoUtil.longToBytesLE(time);
-                System.arraycopy(timeEncrypt, 0, time_byte, 0, 4);
+                System.arraycopy(timeEncrypt, 0, timeBlock, 0, 4);
                 // Each copy reads the 4 bytes written just before it, so the order matters. The
                 // result is the low 4 bytes of time repeated four times across the 16-byte block,
                 // for example 01 02 03 04 01 02 03 04 ...
-                System.arraycopy(time_byte, 0, time_byte, 4, 4);
-                System.arraycopy(time_byte, 0, time_byte, 8, 4);
-                System.arraycopy(time_byte, 0, time_byte, 12, 4);
+                System.arraycopy(timeBlock, 0, timeBlock, 4, 4);
+                System.arraycopy(timeBlock, 0, timeBlock, 8, 4);
+                System.arraycopy(timeBlock, 0, timeBlock, 12, 4);
 
                 byte[] seed = new byte[16];
                 int len;
@@ -90,8 +90,8 @@ public class DCSHDynamiCode extends DCSHEngine {
                 }
                 System.arraycopy(seedData, 0, seed, 0, len);
 
-                byte[] szReboundCode = CryptoUtil.rc6Encrypt(time_byte, seed);
-                if (szReboundCode == null) {
+                byte[] cipherBlock = CryptoUtil.rc6Encrypt(timeBlock, seed);
+                if (cipherBlock == null) {
                     errorCode = 203;
                     logger.error("makeTokenCode,DCSHEMECRYPTPRDECRYPTERROR error, error!!!");
                     return null;
@@ -100,15 +100,15 @@ public class DCSHDynamiCode extends DCSHEngine {
                 // The offset comes from the low nibble of the last cipher byte (0..15). Reads past
                 // index 15 wrap to the start of the block: with offset 14 and i = 3, index 17 - 16
                 // = 1 is read.
-                int iOffset = szReboundCode[16 - 1] & 0x0F;
+                int iOffset = cipherBlock[16 - 1] & 0x0F;
 
                 for (int i = 0; i < iPRNMode; i++) {
                     if ((i + iOffset) > (16 - 1)) {
                         // Each digit is the unsigned byte modulo 10. For example 0xFF = 255 gives
                         // '5', since 0x30 is '0'.
-                        szCode[i] = (char) ((int) (CryptoUtil.unsignedByte(szReboundCode[i + iOffset - 16])) % 10 + 0x30);
+                        szCode[i] = (char) (CryptoUtil.unsignedByte(cipherBlock[i + iOffset - 16]) % 10 + 0x30);
                     } else {
-                        szCode[i] = (char) ((int) (CryptoUtil.unsignedByte(szReboundCode[i + iOffset])) % 10 + 0x30);
+                        szCode[i] = (char) (CryptoUtil.unsignedByte(cipherBlock[i + iOffset]) % 10 + 0x30);
                     }
                 }
                 tokenCode = String.copyValueOf(szCode);
@@ -118,12 +118,12 @@ public class DCSHDynamiCode extends DCSHEngine {
 
 
             case 4: {
-                byte[] time_byte = new byte[16];
+                byte[] timeBlock = new byte[16];
                 byte[] timeEncrypt = CryptoUtil.longToBytesLE(time);
-                System.arraycopy(timeEncrypt, 0, time_byte, 0, 4);
-                System.arraycopy(time_byte, 0, time_byte, 4, 4);
-                System.arraycopy(time_byte, 0, time_byte, 8, 4);
-                System.arraycopy(time_byte, 0, time_byte, 12, 4);
+                System.arraycopy(timeEncrypt, 0, timeBlock, 0, 4);
+                System.arraycopy(timeBlock, 0, timeBlock, 4, 4);
+                System.arraycopy(timeBlock, 0, timeBlock, 8, 4);
+                System.arraycopy(timeBlock, 0, timeBlock, 12, 4);
 
                 byte[] seed = new byte[16];
                 int len;
@@ -137,15 +137,15 @@ public class DCSHDynamiCode extends DCSHEngine {
                 // The first len bytes are the same either way.
                 System.arraycopy(abySeed, 0, seed, 0, len);
 
-                byte[] szReboundCode = CryptoUtil.aesEncryptEcb(time_byte, seed);
+                byte[] cipherBlock = CryptoUtil.aesEncryptEcb(timeBlock, seed);
 
-                if (szReboundCode == null) {
+                if (cipherBlock == null) {
                     errorCode = 203;
                     logger.error("makeTokenCode,DCSHEMECRYPTPRDECRYPTERROR error, error!!!");
                     return null;
                 }
 
-                int iOffset = (szReboundCode[16 - 1] & 0x0F);
+                int iOffset = (cipherBlock[16 - 1] & 0x0F);
                 // Offsets 13..15 fold to 1..3 and offsets 0..12 stay as they are. The largest
                 // start is therefore 12, so an 8-digit code (4 bytes) reads at most index 15 of
                 // the 16-byte block.
@@ -155,24 +155,24 @@ public class DCSHDynamiCode extends DCSHEngine {
 
                 int j = 0;
                 for (int i = 0; i < iPRNMode / 2; i++) {
-                    byte ascii_word = szReboundCode[iOffset + i];
+                    byte cipherByte = cipherBlock[iOffset + i];
                     byte digit;
 
                     // Each byte yields two digits, high nibble first. Nibbles 10..15 map to 0..5,
                     // so byte 0xA7 gives "07". One byte covers two digits, which is why the loop
                     // runs iPRNMode / 2 times.
-                    if (((ascii_word >> 4) & 0x0F) >= 10) {
-                        digit = (byte) (((ascii_word >> 4) & 0x0F) - 10);
+                    if (((cipherByte >> 4) & 0x0F) >= 10) {
+                        digit = (byte) (((cipherByte >> 4) & 0x0F) - 10);
                     } else {
-                        digit = (byte) ((ascii_word >> 4) & 0x0F);
+                        digit = (byte) ((cipherByte >> 4) & 0x0F);
                     }
 
                     szCode[j++] = (char) (digit + 0x30);
 
-                    if ((ascii_word & 0x0F) >= 10) {
-                        digit = (byte) ((ascii_word & 0x0F) - 10);
+                    if ((cipherByte & 0x0F) >= 10) {
+                        digit = (byte) ((cipherByte & 0x0F) - 10);
                     } else {
-                        digit = (byte) (ascii_word & 0x0F);
+                        digit = (byte) (cipherByte & 0x0F);
                     }
 
                     szCode[j++] = (char) (digit + 0x30);
@@ -200,12 +200,12 @@ public class DCSHDynamiCode extends DCSHEngine {
                     divisor *= 10;
                 }
 
-                byte[] bt = new byte[8];
-                byte[] btt = CryptoUtil.longToBytesBE(time);
+                byte[] counter = new byte[8];
+                byte[] timeBytes = CryptoUtil.longToBytesBE(time);
                 // Only the low 4 bytes of time are used. They go into the upper half of an 8-byte
                 // big-endian counter, and bytes 0..3 stay zero.
-                System.arraycopy(btt, 0, bt, 4, 4);
-                hash = CryptoUtil.hmac("HmacSHA1", abySeed, bt);
+                System.arraycopy(timeBytes, 0, counter, 4, 4);
+                hash = CryptoUtil.hmac("HmacSHA1", abySeed, counter);
 
                 iOffset = hash[20 - 1] & 0xf;
 
@@ -270,10 +270,10 @@ public class DCSHDynamiCode extends DCSHEngine {
 
 
                 timeBin = new byte[8];
-                byte[] btt = CryptoUtil.longToBytesBE(timeData);
+                byte[] timeBytes = CryptoUtil.longToBytesBE(timeData);
                 // The counter is the low 32 bits of timeData, big-endian, in bytes 4..7 of an
                 // 8-byte buffer whose upper half is zero.
-                System.arraycopy(btt, 0, timeBin, 4, 4);
+                System.arraycopy(timeBytes, 0, timeBin, 4, 4);
                 hash = CryptoUtil.hmac("HmacSHA1", abySeed, timeBin);
 
 
@@ -297,10 +297,10 @@ public class DCSHDynamiCode extends DCSHEngine {
             case 48: {
                 // This case puts the little-endian bytes of time into the counter, unlike the
                 // big-endian layout of 8, 9 and 32.
-                byte[] btt = CryptoUtil.longToBytesLE(time);
+                byte[] timeBytes = CryptoUtil.longToBytesLE(time);
                 byte[] abyCtr = new byte[8];
 
-                System.arraycopy(btt, 0, abyCtr, 4, 4);
+                System.arraycopy(timeBytes, 0, abyCtr, 4, 4);
 
                 // The HMAC key here is the full iSeedLen bytes of seedData, not the 20-byte capped
                 // copy. Seeds longer than 20 bytes therefore keep all their bytes in this case.
@@ -365,12 +365,12 @@ public class DCSHDynamiCode extends DCSHEngine {
         switch (iAlgorithm) {
             case 2: {
 
-                byte[] time_byte = new byte[16];
+                byte[] timeBlock = new byte[16];
                 byte[] timeEncrypt = CryptoUtil.longToBytesLE(time);
-                System.arraycopy(timeEncrypt, 0, time_byte, 0, 4);
-                System.arraycopy(time_byte, 0, time_byte, 4, 4);
-                System.arraycopy(time_byte, 0, time_byte, 8, 4);
-                System.arraycopy(time_byte, 0, time_byte, 12, 4);
+                System.arraycopy(timeEncrypt, 0, timeBlock, 0, 4);
+                System.arraycopy(timeBlock, 0, timeBlock, 4, 4);
+                System.arraycopy(timeBlock, 0, timeBlock, 8, 4);
+                System.arraycopy(timeBlock, 0, timeBlock, 12, 4);
 
                 byte[] seed = new byte[16];
                 int len;
@@ -381,20 +381,20 @@ public class DCSHDynamiCode extends DCSHEngine {
                 }
                 System.arraycopy(seedData, 0, seed, 0, len);
 
-                byte[] szReboundCode = CryptoUtil.rc6Encrypt(time_byte, seed);
-                if (szReboundCode == null) {
+                byte[] cipherBlock = CryptoUtil.rc6Encrypt(timeBlock, seed);
+                if (cipherBlock == null) {
                     errorCode = 203;
                     logger.error("makeTokenCode_Ex,DCSHEMECRYPTPRDECRYPTERROR error, error!!!");
                     return null;
                 }
 
-                int iOffset = szReboundCode[16 - 1] & 0x0F;
+                int iOffset = cipherBlock[16 - 1] & 0x0F;
 
                 for (int i = 0; i < iPRNMode; i++) {
                     if ((i + iOffset) > (16 - 1)) {
-                        szCode[i] = (char) ((int) (CryptoUtil.unsignedByte(szReboundCode[i + iOffset - 16])) % 10 + 0x30);
+                        szCode[i] = (char) (CryptoUtil.unsignedByte(cipherBlock[i + iOffset - 16]) % 10 + 0x30);
                     } else {
-                        szCode[i] = (char) ((int) (CryptoUtil.unsignedByte(szReboundCode[i + iOffset])) % 10 + 0x30);
+                        szCode[i] = (char) (CryptoUtil.unsignedByte(cipherBlock[i + iOffset]) % 10 + 0x30);
                     }
 
                 }
@@ -404,12 +404,12 @@ public class DCSHDynamiCode extends DCSHEngine {
 
 
             case 4: {
-                byte[] time_byte = new byte[16];
+                byte[] timeBlock = new byte[16];
                 byte[] timeEncrypt = CryptoUtil.longToBytesLE(time);
-                System.arraycopy(timeEncrypt, 0, time_byte, 0, 4);
-                System.arraycopy(time_byte, 0, time_byte, 4, 4);
-                System.arraycopy(time_byte, 0, time_byte, 8, 4);
-                System.arraycopy(time_byte, 0, time_byte, 12, 4);
+                System.arraycopy(timeEncrypt, 0, timeBlock, 0, 4);
+                System.arraycopy(timeBlock, 0, timeBlock, 4, 4);
+                System.arraycopy(timeBlock, 0, timeBlock, 8, 4);
+                System.arraycopy(timeBlock, 0, timeBlock, 12, 4);
 
                 byte[] seed = new byte[16];
                 int len;
@@ -420,8 +420,8 @@ public class DCSHDynamiCode extends DCSHEngine {
                 }
                 System.arraycopy(abySeed, 0, seed, 0, len);
 
-                byte[] szReboundCode = CryptoUtil.aesEncryptEcb(time_byte, seed);
-                if (szReboundCode == null) {
+                byte[] cipherBlock = CryptoUtil.aesEncryptEcb(timeBlock, seed);
+                if (cipherBlock == null) {
                     errorCode = 203;
                     logger.error("makeTokenCode_Ex,DCSHEMECRYPTPRDECRYPTERROR error, error!!!");
                     return null;
@@ -429,13 +429,13 @@ public class DCSHDynamiCode extends DCSHEngine {
 
                 // Same wraparound and byte-modulo-10 extraction as case 2. This differs from the
                 // nibble-based case 4 in makeTokenCode.
-                int iOffset = szReboundCode[16 - 1] & 0x0F;
+                int iOffset = cipherBlock[16 - 1] & 0x0F;
 
                 for (int i = 0; i < iPRNMode; i++) {
                     if ((i + iOffset) > (16 - 1)) {
-                        szCode[i] = (char) ((int) (CryptoUtil.unsignedByte(szReboundCode[i + iOffset - 16])) % 10 + 0x30);
+                        szCode[i] = (char) (CryptoUtil.unsignedByte(cipherBlock[i + iOffset - 16]) % 10 + 0x30);
                     } else {
-                        szCode[i] = (char) ((int) (CryptoUtil.unsignedByte(szReboundCode[i + iOffset])) % 10 + 0x30);
+                        szCode[i] = (char) (CryptoUtil.unsignedByte(cipherBlock[i + iOffset]) % 10 + 0x30);
                     }
 
                 }
@@ -458,10 +458,10 @@ public class DCSHDynamiCode extends DCSHEngine {
                     divisor *= 10;
                 }
 
-                byte[] bt = new byte[8];
-                byte[] btt = CryptoUtil.longToBytesBE(time);
-                System.arraycopy(btt, 0, bt, 4, 4);
-                hash = CryptoUtil.hmac("HmacSHA1", abySeed, bt);
+                byte[] counter = new byte[8];
+                byte[] timeBytes = CryptoUtil.longToBytesBE(time);
+                System.arraycopy(timeBytes, 0, counter, 4, 4);
+                hash = CryptoUtil.hmac("HmacSHA1", abySeed, counter);
 
                 iOffset = hash[20 - 1] & 0xf;
 
@@ -521,8 +521,8 @@ public class DCSHDynamiCode extends DCSHEngine {
                 }
 
                 timeBin = new byte[8];
-                byte[] btt = CryptoUtil.longToBytesBE(timeData);
-                System.arraycopy(btt, 0, timeBin, 4, 4);
+                byte[] timeBytes = CryptoUtil.longToBytesBE(timeData);
+                System.arraycopy(timeBytes, 0, timeBin, 4, 4);
                 hash = CryptoUtil.hmac("HmacSHA1", abySeed, timeBin);
 
                 int uiOffset = (int) hash[hash.length - 1] & 0x0F;
@@ -538,10 +538,10 @@ public class DCSHDynamiCode extends DCSHEngine {
 
 
             case 48: {
-                byte[] btt = CryptoUtil.longToBytesLE(time);
+                byte[] timeBytes = CryptoUtil.longToBytesLE(time);
                 byte[] abyCtr = new byte[8];
 
-                System.arraycopy(btt, 0, abyCtr, 4, 4);
+                System.arraycopy(timeBytes, 0, abyCtr, 4, 4);
 
                 byte[] abyKey = new byte[iSeedLen];
                 System.arraycopy(seedData, 0, abyKey, 0, iSeedLen);
@@ -569,7 +569,7 @@ public class DCSHDynamiCode extends DCSHEngine {
 
         logger.debug("makeTokenCode_Ex,success...");
         return tokenCode;
-    }//end makeTokenCode_Ex
+    }//end makeTokenCodeEx
 
 
     /**
@@ -634,7 +634,7 @@ public class DCSHDynamiCode extends DCSHEngine {
      * listing with errorCode 209 and null.
      */
     protected final String listDynamicodes(long baseTime, int offsetIndex) {
-        String str_all_1 = new String();
+        String listing = new String();
 
         if (tokenData == null) {
             errorCode = 206;
@@ -646,22 +646,22 @@ public class DCSHDynamiCode extends DCSHEngine {
         baseTime = currentBaseTime();
 
         for (int i = -20; i < 41; i++) {
-            // tk_time is in base-relative seconds. It is converted to Unix milliseconds only for
+            // tokenTime is in base-relative seconds. It is converted to Unix milliseconds only for
             // display below.
-            long tk_time = baseTime + i * tokenData.ulInterval;
-            String str_single = getDynamicode(tk_time);
-            if (str_single == null) {
+            long tokenTime = baseTime + i * tokenData.ulInterval;
+            String code = getDynamicode(tokenTime);
+            if (code == null) {
                 errorCode = 209;
                 logger.error("getPointedTimeAndCountDynamicode,DCSHEMGENDYNAMICODEERROR error, error!!!");
                 return null;
             }
-            str_all_1 += CryptoUtil.formatTime(fromBaseTime(tk_time) * 1000) + " : " + str_single + "\n";
+            listing += CryptoUtil.formatTime(fromBaseTime(tokenTime) * 1000) + " : " + code + "\n";
         }
 
         errorCode = 0;
         logger.debug("getPointedTimeAndCountDynamicode,DCSHEMSUCCESS success...");
 
-        return str_all_1;
+        return listing;
     }
 
 
@@ -853,14 +853,10 @@ public class DCSHDynamiCode extends DCSHEngine {
         tokenData.cEnabled = 1;
         pdataSecret.cEnabled = 1;
 
-        int ibadPINs = 0;
-        pdataSecret.iBadPins = ibadPINs;
-        int iBadTokencodes = 0;
-        pdataSecret.iBadTokencodes = iBadTokencodes;
-        int iRepeateds = 0;
-        pdataSecret.iRepeateds = iRepeateds;
-        int iBadNextTokencodes = 0;
-        pdataSecret.iBadNextTokencodes = iBadNextTokencodes;
+        pdataSecret.iBadPins = 0;
+        pdataSecret.iBadTokencodes = 0;
+        pdataSecret.iRepeateds = 0;
+        pdataSecret.iBadNextTokencodes = 0;
 
         // Leaving next-tokencode mode sets state 2 first. For a new token (iNewToken 1) the later
         // assignment to state 1 overrides it, so the order of these two blocks decides the final
@@ -1002,14 +998,10 @@ public class DCSHDynamiCode extends DCSHEngine {
             return false;
         }
 
-        int ibadPINs = 0;
-        pdataSecret.iBadPins = ibadPINs;
-        int iBadTokencodes = 0;
-        pdataSecret.iBadTokencodes = iBadTokencodes;
-        int iRepeateds = 0;
-        pdataSecret.iRepeateds = iRepeateds;
-        int iBadNextTokencodes = 0;
-        pdataSecret.iBadNextTokencodes = iBadNextTokencodes;
+        pdataSecret.iBadPins = 0;
+        pdataSecret.iBadTokencodes = 0;
+        pdataSecret.iRepeateds = 0;
+        pdataSecret.iBadNextTokencodes = 0;
 
         // Same state sequence as enableToken: 2 when leaving next-tokencode mode, then 1 for a new
         // token.
@@ -1184,7 +1176,6 @@ public class DCSHDynamiCode extends DCSHEngine {
 
         byte[] abySeed = new byte[20];
         char[] szCode = new char[8];
-        int sb_ch_tmp = 0;
         String temp = null;
 
         if (iSeedLen <= 20) {
@@ -1197,16 +1188,16 @@ public class DCSHDynamiCode extends DCSHEngine {
 
             case 2: {
 
-                byte[] challenge_byte = new byte[16];
+                byte[] challengeBlock = new byte[16];
                 int len = sChallenge.length();
                 // The first 8 challenge bytes fill both halves of the 16-byte block. A shorter
                 // challenge leaves zero bytes after it in each half.
                 if (len >= 8) {
-                    System.arraycopy(sChallenge.getBytes(), 0, challenge_byte, 0, 8);
-                    System.arraycopy(sChallenge.getBytes(), 0, challenge_byte, 8, 8);
+                    System.arraycopy(sChallenge.getBytes(), 0, challengeBlock, 0, 8);
+                    System.arraycopy(sChallenge.getBytes(), 0, challengeBlock, 8, 8);
                 } else {
-                    System.arraycopy(sChallenge.getBytes(), 0, challenge_byte, 0, len);
-                    System.arraycopy(sChallenge.getBytes(), 0, challenge_byte, 8, len);
+                    System.arraycopy(sChallenge.getBytes(), 0, challengeBlock, 0, len);
+                    System.arraycopy(sChallenge.getBytes(), 0, challengeBlock, 8, len);
                 }
 
                 byte[] seed = new byte[16];
@@ -1218,20 +1209,20 @@ public class DCSHDynamiCode extends DCSHEngine {
                 }
                 System.arraycopy(abySeed, 0, seed, 0, seedlen);
 
-                byte[] szReboundCode = CryptoUtil.rc6Encrypt(challenge_byte, seed);
-                if (szReboundCode == null) {
+                byte[] cipherBlock = CryptoUtil.rc6Encrypt(challengeBlock, seed);
+                if (cipherBlock == null) {
                     errorCode = 203;
                     logger.error("makeResponseCode,DCSHEMECRYPTPRDECRYPTERROR error, error!!!");
                     return null;
                 }
 
-                int iOffset = szReboundCode[16 - 1] & 0x0F;
+                int iOffset = cipherBlock[16 - 1] & 0x0F;
 
                 for (int i = 0; i < 8; i++) {
                     if ((i + iOffset) > (16 - 1)) {
-                        szCode[i] = (char) ((int) (CryptoUtil.unsignedByte(szReboundCode[i + iOffset - 16])) % 10 + 0x30);
+                        szCode[i] = (char) (CryptoUtil.unsignedByte(cipherBlock[i + iOffset - 16]) % 10 + 0x30);
                     } else {
-                        szCode[i] = (char) ((int) (CryptoUtil.unsignedByte(szReboundCode[i + iOffset])) % 10 + 0x30);
+                        szCode[i] = (char) (CryptoUtil.unsignedByte(cipherBlock[i + iOffset]) % 10 + 0x30);
                     }
 
                 }
@@ -1241,14 +1232,14 @@ public class DCSHDynamiCode extends DCSHEngine {
 
 
             case 4: {
-                byte[] challenge_byte = new byte[16];
+                byte[] challengeBlock = new byte[16];
                 int len = sChallenge.length();
                 if (len >= 8) {
-                    System.arraycopy(sChallenge.getBytes(), 0, challenge_byte, 0, 8);
-                    System.arraycopy(sChallenge.getBytes(), 0, challenge_byte, 8, 8);
+                    System.arraycopy(sChallenge.getBytes(), 0, challengeBlock, 0, 8);
+                    System.arraycopy(sChallenge.getBytes(), 0, challengeBlock, 8, 8);
                 } else {
-                    System.arraycopy(sChallenge.getBytes(), 0, challenge_byte, 0, len);
-                    System.arraycopy(sChallenge.getBytes(), 0, challenge_byte, 8, len);
+                    System.arraycopy(sChallenge.getBytes(), 0, challengeBlock, 0, len);
+                    System.arraycopy(sChallenge.getBytes(), 0, challengeBlock, 8, len);
                 }
 
                 byte[] seed = new byte[16];
@@ -1260,20 +1251,20 @@ public class DCSHDynamiCode extends DCSHEngine {
                 }
                 System.arraycopy(abySeed, 0, seed, 0, seedlen);
 
-                byte[] szReboundCode = CryptoUtil.aesEncryptEcb(challenge_byte, seed);
-                if (szReboundCode == null) {
+                byte[] cipherBlock = CryptoUtil.aesEncryptEcb(challengeBlock, seed);
+                if (cipherBlock == null) {
                     errorCode = 203;
                     logger.error("makeResponseCode,DCSHEMECRYPTPRDECRYPTERROR error, error!!!");
                     return null;
                 }
 
-                int iOffset = szReboundCode[16 - 1] & 0x0F;
+                int iOffset = cipherBlock[16 - 1] & 0x0F;
 
                 for (int i = 0; i < 8; i++) {
                     if ((i + iOffset) > (16 - 1)) {
-                        szCode[i] = (char) ((int) (CryptoUtil.unsignedByte(szReboundCode[i + iOffset - 16])) % 10 + 0x30);
+                        szCode[i] = (char) (CryptoUtil.unsignedByte(cipherBlock[i + iOffset - 16]) % 10 + 0x30);
                     } else {
-                        szCode[i] = (char) ((int) (CryptoUtil.unsignedByte(szReboundCode[i + iOffset])) % 10 + 0x30);
+                        szCode[i] = (char) (CryptoUtil.unsignedByte(cipherBlock[i + iOffset]) % 10 + 0x30);
                     }
                 }
 
@@ -1284,12 +1275,12 @@ public class DCSHDynamiCode extends DCSHEngine {
 
             case 8: {
                 byte[] msg;
-                byte[] texAlgo;
-                byte[] seperat;
+                byte[] suite;
+                byte[] separator;
 
-                texAlgo = "OCRA-1:HOTP-SHA1-6:QA64".getBytes();
-                seperat = new byte[1];
-                seperat[0] = 0;
+                suite = "OCRA-1:HOTP-SHA1-6:QA64".getBytes();
+                separator = new byte[1];
+                separator[0] = 0;
 
                 int len = sChallenge.length();
                 if (len > 64) {
@@ -1301,15 +1292,15 @@ public class DCSHDynamiCode extends DCSHEngine {
                 // Message layout: the 23-byte suite text, a 0 separator, then the challenge
                 // zero-padded to a fixed 128-byte field. This is why challenges longer than 64
                 // characters are rejected above.
-                msg = new byte[23 + seperat.length + 128];
-                int lox = 0;
+                msg = new byte[23 + separator.length + 128];
+                int pos = 0;
 
-                System.arraycopy(texAlgo, 0, msg, lox, 23);
-                lox += 23;
-                System.arraycopy(seperat, 0, msg, lox, seperat.length);
-                lox += seperat.length;
-                System.arraycopy(sChallenge.getBytes(), 0, msg, lox, sChallenge.length());
-                lox += 128;
+                System.arraycopy(suite, 0, msg, pos, 23);
+                pos += 23;
+                System.arraycopy(separator, 0, msg, pos, separator.length);
+                pos += separator.length;
+                System.arraycopy(sChallenge.getBytes(), 0, msg, pos, sChallenge.length());
+                pos += 128;
 
                 byte[] hash;
                 hash = CryptoUtil.hmac("HmacSHA1", abySeed, msg);
@@ -1335,19 +1326,18 @@ public class DCSHDynamiCode extends DCSHEngine {
 
             case 9: {
                 byte[] msg;
-                byte[] texAlgo;
-                byte[] seperat;
+                byte[] suite;
+                byte[] separator;
 
-                Date dtime;
-                dtime = new java.util.Date();
+                Date dtime = new Date();
                 // Counts minutes since the Unix epoch from the wall clock. The base-relative time
                 // used elsewhere plays no part here.
                 long currentTime = dtime.getTime() / 1000 / 60;
                 byte[] timeBin = CryptoUtil.longToBytesBE(currentTime);
 
-                texAlgo = "OCRA-1:HOTP-SHA1-6:QA64-T".getBytes();
-                seperat = new byte[1];
-                seperat[0] = 0;
+                suite = "OCRA-1:HOTP-SHA1-6:QA64-T".getBytes();
+                separator = new byte[1];
+                separator[0] = 0;
 
                 int len = sChallenge.length();
                 if (len > 64) {
@@ -1358,16 +1348,16 @@ public class DCSHDynamiCode extends DCSHEngine {
 
                 // Layout: the 25-byte suite text, a 0 separator, the 128-byte challenge field,
                 // then 8 bytes for the time step.
-                msg = new byte[25 + seperat.length + 128 + 4 + 4];
+                msg = new byte[25 + separator.length + 128 + 4 + 4];
 
-                int loy = 0;
-                System.arraycopy(texAlgo, 0, msg, loy, 25);
-                loy += 25;
-                System.arraycopy(seperat, 0, msg, loy, seperat.length);
-                loy += seperat.length;
-                System.arraycopy(sChallenge.getBytes(), 0, msg, loy, sChallenge.length());
-                loy += 128;
-                System.arraycopy(timeBin, 0, msg, loy + 4, 4);
+                int pos = 0;
+                System.arraycopy(suite, 0, msg, pos, 25);
+                pos += 25;
+                System.arraycopy(separator, 0, msg, pos, separator.length);
+                pos += separator.length;
+                System.arraycopy(sChallenge.getBytes(), 0, msg, pos, sChallenge.length());
+                pos += 128;
+                System.arraycopy(timeBin, 0, msg, pos + 4, 4);
 
                 byte[] hash;
                 hash = CryptoUtil.hmac("HmacSHA1", abySeed, msg);
@@ -1459,7 +1449,6 @@ public class DCSHDynamiCode extends DCSHEngine {
 
         byte[] abySeed = new byte[20];
         char[] szCode = new char[iPRNMode];
-        int sb_ch_tmp = 0;
         String temp = null;
 
         if (iSeedLen <= 20) {
@@ -1471,14 +1460,14 @@ public class DCSHDynamiCode extends DCSHEngine {
 
         switch (iAlgorithm) {
             case 2: {
-                byte[] challenge_byte = new byte[16];
+                byte[] challengeBlock = new byte[16];
                 int len = sChallenge.length();
                 if (len >= 8) {
-                    System.arraycopy(sChallenge.getBytes(), 0, challenge_byte, 0, 8);
-                    System.arraycopy(sChallenge.getBytes(), 0, challenge_byte, 8, 8);
+                    System.arraycopy(sChallenge.getBytes(), 0, challengeBlock, 0, 8);
+                    System.arraycopy(sChallenge.getBytes(), 0, challengeBlock, 8, 8);
                 } else {
-                    System.arraycopy(sChallenge.getBytes(), 0, challenge_byte, 0, len);
-                    System.arraycopy(sChallenge.getBytes(), 0, challenge_byte, 8, len);
+                    System.arraycopy(sChallenge.getBytes(), 0, challengeBlock, 0, len);
+                    System.arraycopy(sChallenge.getBytes(), 0, challengeBlock, 8, len);
                 }
 
                 byte[] seed = new byte[16];
@@ -1491,20 +1480,20 @@ public class DCSHDynamiCode extends DCSHEngine {
 
                 System.arraycopy(abySeed, 0, seed, 0, seedlen);
 
-                byte[] szReboundCode = CryptoUtil.rc6Encrypt(challenge_byte, seed);
-                if (szReboundCode == null) {
+                byte[] cipherBlock = CryptoUtil.rc6Encrypt(challengeBlock, seed);
+                if (cipherBlock == null) {
                     errorCode = 203;
                     logger.error("makeResponseCodeTime,DCSHEMECRYPTPRDECRYPTERROR error, error!!!");
                     return null;
                 }
 
-                int iOffset = szReboundCode[16 - 1] & 0x0F;
+                int iOffset = cipherBlock[16 - 1] & 0x0F;
 
                 for (int i = 0; i < iPRNMode; i++) {
                     if ((i + iOffset) > (16 - 1)) {
-                        szCode[i] = (char) ((int) (CryptoUtil.unsignedByte(szReboundCode[i + iOffset - 16])) % 10 + 0x30);
+                        szCode[i] = (char) (CryptoUtil.unsignedByte(cipherBlock[i + iOffset - 16]) % 10 + 0x30);
                     } else {
-                        szCode[i] = (char) ((int) (CryptoUtil.unsignedByte(szReboundCode[i + iOffset])) % 10 + 0x30);
+                        szCode[i] = (char) (CryptoUtil.unsignedByte(cipherBlock[i + iOffset]) % 10 + 0x30);
                     }
                 }
 
@@ -1514,14 +1503,14 @@ public class DCSHDynamiCode extends DCSHEngine {
 
 
             case 4: {
-                byte[] challenge_byte = new byte[16];
+                byte[] challengeBlock = new byte[16];
                 int len = sChallenge.length();
                 if (len >= 8) {
-                    System.arraycopy(sChallenge.getBytes(), 0, challenge_byte, 0, 8);
-                    System.arraycopy(sChallenge.getBytes(), 0, challenge_byte, 8, 8);
+                    System.arraycopy(sChallenge.getBytes(), 0, challengeBlock, 0, 8);
+                    System.arraycopy(sChallenge.getBytes(), 0, challengeBlock, 8, 8);
                 } else {
-                    System.arraycopy(sChallenge.getBytes(), 0, challenge_byte, 0, len);
-                    System.arraycopy(sChallenge.getBytes(), 0, challenge_byte, 8, len);
+                    System.arraycopy(sChallenge.getBytes(), 0, challengeBlock, 0, len);
+                    System.arraycopy(sChallenge.getBytes(), 0, challengeBlock, 8, len);
                 }
 
                 byte[] seed = new byte[16];
@@ -1534,20 +1523,20 @@ public class DCSHDynamiCode extends DCSHEngine {
 
                 System.arraycopy(abySeed, 0, seed, 0, seedlen);
 
-                byte[] szReboundCode = CryptoUtil.aesEncryptEcb(challenge_byte, seed);
-                if (szReboundCode == null) {
+                byte[] cipherBlock = CryptoUtil.aesEncryptEcb(challengeBlock, seed);
+                if (cipherBlock == null) {
                     errorCode = 203;
                     logger.error("makeResponseCodeTime,DCSHEMECRYPTPRDECRYPTERROR error, error!!!");
                     return null;
                 }
 
-                int iOffset = szReboundCode[16 - 1] & 0x0F;
+                int iOffset = cipherBlock[16 - 1] & 0x0F;
 
                 for (int i = 0; i < iPRNMode; i++) {
                     if ((i + iOffset) > (16 - 1)) {
-                        szCode[i] = (char) ((int) (CryptoUtil.unsignedByte(szReboundCode[i + iOffset - 16])) % 10 + 0x30);
+                        szCode[i] = (char) (CryptoUtil.unsignedByte(cipherBlock[i + iOffset - 16]) % 10 + 0x30);
                     } else {
-                        szCode[i] = (char) ((int) (CryptoUtil.unsignedByte(szReboundCode[i + iOffset])) % 10 + 0x30);
+                        szCode[i] = (char) (CryptoUtil.unsignedByte(cipherBlock[i + iOffset]) % 10 + 0x30);
                     }
 
                 }
@@ -1560,10 +1549,10 @@ public class DCSHDynamiCode extends DCSHEngine {
             case 8: {
                 byte[] msg;
 
-                byte[] texAlgo = "OCRA-1:HOTP-SHA1-6:QA64".getBytes();
+                byte[] suite = "OCRA-1:HOTP-SHA1-6:QA64".getBytes();
 
-                byte[] seperat = new byte[1];
-                seperat[0] = 0;
+                byte[] separator = new byte[1];
+                separator[0] = 0;
 
                 int len = sChallenge.length();
                 if (len > 64) {
@@ -1572,18 +1561,18 @@ public class DCSHDynamiCode extends DCSHEngine {
                     return null;
                 }
 
-                msg = new byte[23 + seperat.length + 128];
+                msg = new byte[23 + separator.length + 128];
 
-                int loy = 0;
+                int pos = 0;
 
-                System.arraycopy(texAlgo, 0, msg, loy, 23);
-                loy += 23;
+                System.arraycopy(suite, 0, msg, pos, 23);
+                pos += 23;
 
-                System.arraycopy(seperat, 0, msg, loy, seperat.length);
-                loy += seperat.length;
+                System.arraycopy(separator, 0, msg, pos, separator.length);
+                pos += separator.length;
 
-                System.arraycopy(sChallenge.getBytes(), 0, msg, loy, sChallenge.length());
-                loy += 128;
+                System.arraycopy(sChallenge.getBytes(), 0, msg, pos, sChallenge.length());
+                pos += 128;
 
                 byte[] hash = CryptoUtil.hmac("HmacSHA1", abySeed, msg);
 
@@ -1607,17 +1596,17 @@ public class DCSHDynamiCode extends DCSHEngine {
 
             case 9: {
                 byte[] msg;
-                byte[] texAlgo;
-                byte[] seperat;
+                byte[] suite;
+                byte[] separator;
 
                 // iInterval is not checked for zero in this method.
                 long currentTime = fromBaseTime(iTime) / iInterval;
                 byte[] timeBin = CryptoUtil.longToBytesBE(currentTime);
 
 
-                texAlgo = "OCRA-1:HOTP-SHA1-6:QA64-T".getBytes();
-                seperat = new byte[1];
-                seperat[0] = 0;
+                suite = "OCRA-1:HOTP-SHA1-6:QA64-T".getBytes();
+                separator = new byte[1];
+                separator[0] = 0;
 
                 int len = sChallenge.length();
                 if (len > 64) {
@@ -1626,16 +1615,16 @@ public class DCSHDynamiCode extends DCSHEngine {
                     return null;
                 }
 
-                msg = new byte[25 + seperat.length + 128 + 4 + 4];
+                msg = new byte[25 + separator.length + 128 + 4 + 4];
 
-                int loy = 0;
-                System.arraycopy(texAlgo, 0, msg, loy, 25);
-                loy += 25;
-                System.arraycopy(seperat, 0, msg, loy, seperat.length);
-                loy += seperat.length;
-                System.arraycopy(sChallenge.getBytes(), 0, msg, loy, sChallenge.length());
-                loy += 128;
-                System.arraycopy(timeBin, 0, msg, loy + 4, 4);
+                int pos = 0;
+                System.arraycopy(suite, 0, msg, pos, 25);
+                pos += 25;
+                System.arraycopy(separator, 0, msg, pos, separator.length);
+                pos += separator.length;
+                System.arraycopy(sChallenge.getBytes(), 0, msg, pos, sChallenge.length());
+                pos += 128;
+                System.arraycopy(timeBin, 0, msg, pos + 4, 4);
 
                 byte[] hash = CryptoUtil.hmac("HmacSHA1", abySeed, msg);
 
@@ -1704,9 +1693,9 @@ public class DCSHDynamiCode extends DCSHEngine {
      * 20-byte HMAC-SHA1 of the first 10 characters under the old seed, returned only when the
      * check digits match.
      */
-    private byte[] generateNewSeed(byte[] abySeed, String sChallnge) {
+    private byte[] generateNewSeed(byte[] abySeed, String sChallenge) {
 
-        if ((abySeed == null) || (sChallnge == null) || (sChallnge.length() != 12)) {
+        if ((abySeed == null) || (sChallenge == null) || (sChallenge.length() != 12)) {
             errorCode = 2;
             logger.error("partnerGenerateNewSeedAlg,DCSHEMBADARG error, error!!!");
             return null;
@@ -1714,14 +1703,12 @@ public class DCSHDynamiCode extends DCSHEngine {
 
         // Dropping the last two characters leaves exactly the 10 characters that
         // computeActiveUnlockCode requires.
-        String sChallnge_11 = sChallnge.substring(0, sChallnge.length() - 2);
-        String sChallnge_2 = computeActiveUnlockCode(abySeed, sChallnge_11, 2);
-        String sChallengeMake = sChallnge_11 + sChallnge_2;
+        String sChallenge10 = sChallenge.substring(0, sChallenge.length() - 2);
+        String checkCode = computeActiveUnlockCode(abySeed, sChallenge10, 2);
+        String sChallengeMake = sChallenge10 + checkCode;
 
-        int ilen = sChallengeMake.compareTo(sChallnge);
-        if (ilen == 0) {
-            byte[] sbseedNew = CryptoUtil.hmac("HmacSHA1", abySeed, sChallnge_11.getBytes());
-            return sbseedNew;
+        if (sChallengeMake.compareTo(sChallenge) == 0) {
+            return CryptoUtil.hmac("HmacSHA1", abySeed, sChallenge10.getBytes());
         } else {
             errorCode = 93;
             logger.error("partnerGenerateNewSeedAlg,DCSHEMACTIVCHECKERR error, error!!!");
@@ -1797,7 +1784,7 @@ public class DCSHDynamiCode extends DCSHEngine {
      */
     public final String makeActiveCodeByTokenSn(String tokenSN) {
         TokenData tokenRec;
-        String dynamicode = null;
+        String activeCode = null;
         logger.debug("enter makeActiveCodeAndActiveTokenByTokenSN");
 
         if (tokenSN == null || tokenSN.length() == 0) {
@@ -1817,14 +1804,14 @@ public class DCSHDynamiCode extends DCSHEngine {
 
         tokenData = tokenRec;
 
-        dynamicode = makeActiveCodeAndActiveToken();
+        activeCode = makeActiveCodeAndActiveToken();
 
         if (!CertUtil.isSuccess(errorCode)) {
             logger.error("makeActiveCodeAndActiveTokenByTokenSN,makeActiveCodeAndActiveToken error, error!!!");
             return null;
         }
 
-        return dynamicode;
+        return activeCode;
     }
 
 
@@ -1836,10 +1823,9 @@ public class DCSHDynamiCode extends DCSHEngine {
     private String makeActiveCodeAndActiveToken() {
         TokenSeed pdataSecret;
         byte[] seedData;
-        String sChallenge11 = null;
-        String sChallengeMake = null;
-        String dynamicode = null;
-        String sChallenge2 = null;
+        String sChallenge10 = null;
+        String activeCode = null;
+        String checkCode = null;
 
         if (tokenData == null) {
             errorCode = 206;
@@ -1885,18 +1871,16 @@ public class DCSHDynamiCode extends DCSHEngine {
         System.arraycopy(pdataSecret.seed, 0, seedData, 0, 16);
         System.arraycopy(pdataSecret.seedEx, 0, seedData, 16, 4);
 
-        sChallenge11 = CryptoUtil.randomDigits(10);
-        sChallenge2 = computeActiveUnlockCode(seedData, sChallenge11, 2);
+        sChallenge10 = CryptoUtil.randomDigits(10);
+        checkCode = computeActiveUnlockCode(seedData, sChallenge10, 2);
 
-        sChallengeMake = sChallenge11 + sChallenge2;
-
-        dynamicode = sChallengeMake;
-        activeToken(dynamicode);
+        activeCode = sChallenge10 + checkCode;
+        activeToken(activeCode);
         if (!CertUtil.isSuccess(errorCode)) {
             logger.error("makeActiveCodeAndActiveToken,activeToken error, error!!!");
             return null;
         } else {
-            return dynamicode;
+            return activeCode;
         }
     }
 
@@ -1966,16 +1950,16 @@ public class DCSHDynamiCode extends DCSHEngine {
 
                 // seedSnHash is SHA-1 over the serial-number bytes followed by the new 16-byte
                 // seed, so it must be rebuilt whenever either of them changes.
-                byte[] bt = new byte[tokenData.ucSerialNumber.length() + 16];
+                byte[] snSeed = new byte[tokenData.ucSerialNumber.length() + 16];
 
-                int loz = 0;
-                System.arraycopy(tokenData.ucSerialNumber.getBytes(), 0, bt, loz,
+                int pos = 0;
+                System.arraycopy(tokenData.ucSerialNumber.getBytes(), 0, snSeed, pos,
                         tokenData.ucSerialNumber.length());
-                loz += tokenData.ucSerialNumber.length();
-                System.arraycopy(pdataSecret.seed, 0, bt, loz, 16);
+                pos += tokenData.ucSerialNumber.length();
+                System.arraycopy(pdataSecret.seed, 0, snSeed, pos, 16);
 
-                byte[] btny = CryptoUtil.sha1(bt);
-                pdataSecret.setSeedSnHash(btny, 0, 20);
+                byte[] snHash = CryptoUtil.sha1(snSeed);
+                pdataSecret.setSeedSnHash(snHash, 0, 20);
 
                 // The returned record is not assigned back to tokenData here, unlike in the other
                 // callers.
@@ -2079,20 +2063,20 @@ public class DCSHDynamiCode extends DCSHEngine {
 
         int i = 0;
         boolean bResult = false;
-        String d_code = null;
-        SeedFileReader rstf = null;
+        String codes = null;
+        SeedFileReader reader = null;
 
         System.out.println("\ntest begin......\n\n");
         try {
             String file = "F:\\C-C++-64bit-SAMPLE\\Windows\\Main\\Data\\4150143901-100.bin";//read test Seed  data file
-            rstf = new SeedFileReader();
-            rstf.load(file);
+            reader = new SeedFileReader();
+            reader.load(file);
 
-            tokenRec = rstf.readSeed(null, 48);
+            tokenRec = reader.readSeed(null, 48);
         } catch (Exception e) {
             System.out.println("\read token file  error!");
         } finally {
-            rstf.release();
+            reader.release();
         }
 
         try {
@@ -2152,9 +2136,9 @@ public class DCSHDynamiCode extends DCSHEngine {
 
 
         try {
-            d_code = authDemo.listDynamicodes(0, 41);
+            codes = authDemo.listDynamicodes(0, 41);
 
-            System.out.println(d_code);
+            System.out.println(codes);
         } catch (Exception e) {
             System.out.println("\ngetPointedTimeAndCountDynamicode error!");
         }
@@ -2175,22 +2159,22 @@ public class DCSHDynamiCode extends DCSHEngine {
 
 
         try {
-            int cyrcle = 0;
-            while (cyrcle < 10) {
+            int cycle = 0;
+            while (cycle < 10) {
                 WindowSettings ws = new WindowSettings();
                 ws.windowOffset = 1;
                 ws.iLargeWindowSeconds = 43200;
                 ws.iMediumWindowSeconds = 1800;
                 ws.iSmallWindowSeconds = 300;
-                StateFlags daAuth;
-                daAuth = authDemo.checkPasscodeForAuthPara(0, ws, "333654");
+                StateFlags stateFlags;
+                stateFlags = authDemo.checkPasscodeForAuthPara(0, ws, "333654");
                 System.out.println("\nerrorCode: " + authDemo.errorCode);
-                if (daAuth.active) {
-                    System.out.println("\ncheckPasscodeForAuthPara,cyrcle:[" + cyrcle + "] success...");
+                if (stateFlags.active) {
+                    System.out.println("\ncheckPasscodeForAuthPara,cyrcle:[" + cycle + "] success...");
                 } else {
-                    System.out.println("\ncheckPasscodeForAuthPara,cyrcle:[" + cyrcle + "] fail!!!");
+                    System.out.println("\ncheckPasscodeForAuthPara,cyrcle:[" + cycle + "] fail!!!");
                 }
-                cyrcle++;
+                cycle++;
             }
         } catch (Exception e) {
             System.out.println("\ncheckPasscodeForAuthPara error!");
