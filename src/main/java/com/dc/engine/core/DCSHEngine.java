@@ -97,8 +97,7 @@ public abstract class DCSHEngine {
 				&& pdata.cPINDisabled == tmpSecretToken.cPINDisabled) {
 			checkInTokenSecretData(pdata, tmpSecretToken);
 		}
-		TokenSeed tokenSecretData = new TokenSeed();
-		tokenSecretData = decryptSecretData(pdata);
+		TokenSeed tokenSecretData = decryptSecretData(pdata);
 		if (CertUtil.isSuccess(errorCode)) {
 			// verify the hash of serial number and seed
 			byte[] seedChallenge = new byte[16 + pdata.ucSerialNumber.length()];
@@ -107,7 +106,7 @@ public abstract class DCSHEngine {
 					0, pdata.ucSerialNumber.length());
 			System.arraycopy(tokenSecretData.seed, 0, seedChallenge, pdata.ucSerialNumber
 					.length(), 16);
-			byte[] calcSum = new byte[20];
+			byte[] calcSum;
 			try {
 				calcSum = CryptoUtil.sha1(seedChallenge);
 			} catch (Exception ex) {
@@ -147,98 +146,95 @@ public abstract class DCSHEngine {
 			return null;
 		}
 		byte[] key = new byte[16];
-		byte[] cookie = null;
 		byte[] seedStruct = null;
-		byte[] encyData = new byte[192];
+		byte[] encryptedData = new byte[192];
 
-		int index = 0;
-		System.arraycopy(pdata.privateData, index, key, 0, 16);
+		System.arraycopy(pdata.privateData, 0, key, 0, 16);
 		if (tokenSecretData.seed != null) {
-			cookie = new byte[192];
-			System.arraycopy(tokenSecretData.seed, 0, cookie, 0,
+			seedStruct = new byte[192];
+			System.arraycopy(tokenSecretData.seed, 0, seedStruct, 0,
 					tokenSecretData.seed.length);
 			// Pin
 			if (tokenSecretData.ucPin.length() != 0) {
-				System.arraycopy(tokenSecretData.ucPin.getBytes(), 0, cookie,
+				System.arraycopy(tokenSecretData.ucPin.getBytes(), 0, seedStruct,
 						16, tokenSecretData.ucPin.length());
 			}
 			if (tokenSecretData.ucUrgencyPassWord.length() != 0) {
 				System.arraycopy(tokenSecretData.ucUrgencyPassWord.getBytes(), 0,
-						cookie, 28,
+						seedStruct, 28,
 						tokenSecretData.ucUrgencyPassWord.length());
 			}
-			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.iNewToken), 0, cookie,
+			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.iNewToken), 0, seedStruct,
 					48, 4);
-			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.iBadPins), 0, cookie,
+			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.iBadPins), 0, seedStruct,
 					52, 4);
-			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.iBadTokencodes), 0, cookie,
+			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.iBadTokencodes), 0, seedStruct,
 					56, 4);
-			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.iRepeateds), 0, cookie,
+			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.iRepeateds), 0, seedStruct,
 					60, 4);
-			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.iBadNextTokencodes), 0, cookie,
+			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.iBadNextTokencodes), 0, seedStruct,
 					64, 4);
-			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.iState), 0, cookie,
+			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.iState), 0, seedStruct,
 					68, 4);
 
-			cookie[72] = (byte) tokenSecretData.cEnabled;
-			cookie[73] = (byte) tokenSecretData.cAssigned;
-			cookie[74] = (byte) tokenSecretData.cNextPRNMode;
-			cookie[75] = (byte) tokenSecretData.cPINDisabled;
+			seedStruct[72] = (byte) tokenSecretData.cEnabled;
+			seedStruct[73] = (byte) tokenSecretData.cAssigned;
+			seedStruct[74] = (byte) tokenSecretData.cNextPRNMode;
+			seedStruct[75] = (byte) tokenSecretData.cPINDisabled;
 			System.arraycopy(CryptoUtil.longToBytesLE(tokenSecretData.lastSuccessLogin), 0,
-					cookie, 76, 4);
+					seedStruct, 76, 4);
 			if (tokenSecretData.ucCurrentTokencode.length() != 0) {
 				System.arraycopy(tokenSecretData.ucCurrentTokencode.getBytes(),
-						0, cookie, 80,
+						0, seedStruct, 80,
 						tokenSecretData.ucCurrentTokencode.length());
 			}
 			if (tokenSecretData.ucLastTokencode.length() != 0) {
 				System.arraycopy(tokenSecretData.ucLastTokencode.getBytes(), 0,
-						cookie, 92,
+						seedStruct, 92,
 						tokenSecretData.ucLastTokencode.length());
 			}
 			if (tokenSecretData.ucPreviousTokencode.length() != 0) {
 				System.arraycopy(tokenSecretData.ucPreviousTokencode.getBytes(),
-						0, cookie, 104,
+						0, seedStruct, 104,
 						tokenSecretData.ucPreviousTokencode.length());
 			}
 			if (tokenSecretData.ucRePreviousTokencode.length() != 0) {
 				System.arraycopy(tokenSecretData.ucRePreviousTokencode.getBytes(), 0,
-						cookie, 116,
+						seedStruct, 116,
 						tokenSecretData.ucRePreviousTokencode.length());
 			}
 			
 			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.ulSmallWndStep), 0,
-					cookie, 128, 4);
+					seedStruct, 128, 4);
 			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.ulMediumWndStep), 0,
-					cookie, 132, 4);
+					seedStruct, 132, 4);
 			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.ulLargeWndStep), 0,
-					cookie, 136, 4);
+					seedStruct, 136, 4);
 			System.arraycopy(CryptoUtil.intToBytesLE(tokenSecretData.ulOffsetValue), 0,
-					cookie, 140, 4);
+					seedStruct, 140, 4);
 
 			if (0 != tokenSecretData.seedSnHash.length) {
 				System.arraycopy(tokenSecretData.seedSnHash, 0,
-						cookie, 144, tokenSecretData.seedSnHash.length);
+						seedStruct, 144, tokenSecretData.seedSnHash.length);
 			}
 			//扩展种子
 			if (0 != tokenSecretData.seedEx.length) {
 				System.arraycopy(tokenSecretData.seedEx, 0, 
-						cookie, 164, tokenSecretData.seedEx.length);
+						seedStruct, 164, tokenSecretData.seedEx.length);
 			}
 			if (tokenSecretData.ucReserved.length() != 0) {
 				System.arraycopy(tokenSecretData.ucReserved.getBytes(), 0,
-						cookie, 168, tokenSecretData.ucReserved
+						seedStruct, 168, tokenSecretData.ucReserved
 								.length());
 			}
-			seedStruct = cookie;
 		}
 		try {
 			if (pdata.cAlgorithmSData == 0x2) {
-				encyData = CryptoUtil.rc6Encrypt(seedStruct, key);
+				encryptedData = CryptoUtil.rc6Encrypt(seedStruct, key);
 			} else if (pdata.cAlgorithmSData == 0x04) {
-				encyData = CryptoUtil.aesEncryptEcb(seedStruct, key);
+				encryptedData = CryptoUtil.aesEncryptEcb(seedStruct, key);
 			}
-			pdata.writePrivateData(16, encyData, 0,
+			pdata.writePrivateData(16, encryptedData, 0,
 					192);
 		} catch (Exception ex) {
 			errorCode = DCSHEMECRYPTPRDECRYPTERROR;
@@ -269,10 +265,10 @@ public abstract class DCSHEngine {
 			return null;
 		}
 		byte[] key = new byte[16];
-		byte[] encryData = new byte[192];
+		byte[] encryptedData = new byte[192];
 		byte[] decryptStruct = new byte[192];
 		System.arraycopy(pdata.privateData, 0, key, 0, 16);
-		System.arraycopy(pdata.privateData, 0 + 16, encryData, 0,
+		System.arraycopy(pdata.privateData, 16, encryptedData, 0,
 				192);
 
 		byte[] checkSum = new byte[20];
@@ -301,9 +297,9 @@ public abstract class DCSHEngine {
 		}
 		try {
 			if (pdata.cAlgorithmSData == 0x2) {
-				decryptStruct = CryptoUtil.rc6Decrypt(encryData, key);
+				decryptStruct = CryptoUtil.rc6Decrypt(encryptedData, key);
 			} else if (pdata.cAlgorithmSData == 0x04) {
-				decryptStruct = CryptoUtil.aesDecryptEcb(encryData, key);
+				decryptStruct = CryptoUtil.aesDecryptEcb(encryptedData, key);
 			}
 		} catch (Exception ex) {
 			errorCode = DCSHEMECRYPTPRDECRYPTERROR;
@@ -415,10 +411,10 @@ public abstract class DCSHEngine {
 						.toInt(props.getProperty("AlgorithmToken",
 								"8"));
 				pdata.iState = 1;
-				pdata.cEnabled = (char)0;
-				pdata.cAssigned = (char)0;
-				pdata.cNextPRNMode = (char)0;
-				pdata.cPINDisabled = (char)0;
+				pdata.cEnabled = 0;
+				pdata.cAssigned = 0;
+				pdata.cNextPRNMode = 0;
+				pdata.cPINDisabled = 0;
 				pdata.ulLastlogin = 0;
 				pdata.iMaxBadPins = CryptoUtil
 						.toInt(props.getProperty("MaxBadPins",
@@ -450,14 +446,14 @@ public abstract class DCSHEngine {
 				
 				//set the extended seed
 				secretData.setSeedEx(guidChar.getBytes(), 16, 4);
-				// set the challen seed
-				byte[] challenSeed = new byte[16];
-				System.arraycopy(CryptoUtil.longToBytesLE(pdata.ulSerialNumber), 0, challenSeed, 0, 4);
-				System.arraycopy(CryptoUtil.longToBytesLE(pdata.ulSerialNumber), 0, challenSeed, 4, 4);
-				System.arraycopy(CryptoUtil.longToBytesLE(pdata.ulSerialNumber), 0, challenSeed, 8, 4);
-				System.arraycopy(CryptoUtil.longToBytesLE(pdata.ulSerialNumber), 0, challenSeed, 12, 4);
+				// set the challenge seed
+				byte[] challengeSeed = new byte[16];
+				System.arraycopy(CryptoUtil.longToBytesLE(pdata.ulSerialNumber), 0, challengeSeed, 0, 4);
+				System.arraycopy(CryptoUtil.longToBytesLE(pdata.ulSerialNumber), 0, challengeSeed, 4, 4);
+				System.arraycopy(CryptoUtil.longToBytesLE(pdata.ulSerialNumber), 0, challengeSeed, 8, 4);
+				System.arraycopy(CryptoUtil.longToBytesLE(pdata.ulSerialNumber), 0, challengeSeed, 12, 4);
 				pdata.writePrivateData(0,
-						challenSeed, 0, 16);
+						challengeSeed, 0, 16);
 				
 
 				// sha1 of serial number followed by the seed
@@ -517,7 +513,7 @@ public abstract class DCSHEngine {
 		} catch (Exception ex) {
 			System.out.println("\n Exception error!");
 		}
-		long ulCurrrentTime = DCSHDynamiCode.currentBaseTime();
+		long currentTime = DCSHDynamiCode.currentBaseTime();
 		String pwd = "123456";
 		TokenData pdata = dcshengine.getTokenData();
 		TokenSeed tokenSecretData = null;
@@ -535,7 +531,7 @@ public abstract class DCSHEngine {
 		System.arraycopy(tokenSecretData.seedEx, 0, seed, 16, 4);
 		try {
 			responseCode = dcshengine.makeResponseCodeTime(
-					ulCurrrentTime, (int) pdata.ulInterval, pwd, seed,
+					currentTime, (int) pdata.ulInterval, pwd, seed,
 					maxSeedLength, (int) pdata.ulPRNLen,
 					pdata.cAlgorithmToken);
 			System.out.println("\n responeseCode: " + responseCode);
@@ -585,10 +581,10 @@ public abstract class DCSHEngine {
 			System.out.println("set token state error!");
 		}
 		
-		String sres = null;
+		String codes = null;
 		try {
-			sres = authDynamiCode.listDynamicodes(0, 41);
-			System.out.println(sres);
+			codes = authDynamiCode.listDynamicodes(0, 41);
+			System.out.println(codes);
 		} catch (Exception e1) {
 			System.out.println("\ngetPointedTimeAndCountDynamicode error!");
 		}
@@ -604,7 +600,7 @@ public abstract class DCSHEngine {
 			System.out.println("\ncheckDynamicode error!");
 		}
 		try {
-			flag = authDynamiCode.checkResponsePasscode(ulCurrrentTime, pwd,
+			flag = authDynamiCode.checkResponsePasscode(currentTime, pwd,
 					responseCode);
 			System.out.println("\nerrorCode: " + authDynamiCode.errorCode);
 			if (flag) {
@@ -616,19 +612,19 @@ public abstract class DCSHEngine {
 			System.out.println("\n checkResponsePasscode error!");
 		}
 		try {
-			for (int cyrcle = 0; cyrcle < 10; cyrcle++) {
+			for (int cycle = 0; cycle < 10; cycle++) {
 				WindowSettings window = new WindowSettings();
 				window.windowOffset = 1;
 				window.iLargeWindowSeconds = 3600 * 12;
 				window.iMediumWindowSeconds = 60 * 30;
 				window.iSmallWindowSeconds = 60 * 5;
-				StateFlags flags = authDynamiCode.checkResponsePasscodeForAuthPara(ulCurrrentTime, window, pwd,
+				StateFlags flags = authDynamiCode.checkResponsePasscodeForAuthPara(currentTime, window, pwd,
 						responseCode);
 				System.out.println("\nerrorCode: " + authDynamiCode.errorCode);
 				if (flags.active) {
-					System.out.println("\n checkResponsePasscodeForAuthPara,cyrcle:[" + cyrcle + "] success...");
+					System.out.println("\n checkResponsePasscodeForAuthPara,cyrcle:[" + cycle + "] success...");
 				} else {
-					System.out.println("\n checkResponsePasscodeForAuthPara,cyrcle:[" + cyrcle + "] fail!!!");
+					System.out.println("\n checkResponsePasscodeForAuthPara,cyrcle:[" + cycle + "] fail!!!");
 				}
 			}
 		} catch (Exception ex) {
