@@ -17,7 +17,7 @@ public final class SeedFileReader extends DCSHEngine {
     /** 种子文件中种子记录的个数 */
     public  long seedCount = 0;
     /** 种子文件 */
-    private java.io.RandomAccessFile file = null;
+    private RandomAccessFile file = null;
     /** 种子文件的密钥 */
     private byte[] dataKey = null;
 
@@ -25,10 +25,10 @@ public final class SeedFileReader extends DCSHEngine {
      * 检查SHA-1摘要值。
      * @param startPoint 摘要起始位置（不含首字节）
      * @param offset     分块大小（未使用，固定按64字节分块）
-     * @param md5Value   期望的SHA-1摘要
+     * @param sha1Value  期望的SHA-1摘要
      * @return true|false 校验成功或失败
      */
-    private boolean verifyFileSha1(int startPoint, int offset, byte[] md5Value) {
+    private boolean verifyFileSha1(int startPoint, int offset, byte[] sha1Value) {
         byte[] blockContent = new byte[64];
         MessageDigest messageDigest;
         try {
@@ -54,9 +54,9 @@ public final class SeedFileReader extends DCSHEngine {
                 messageDigest.update(blockContent);
             }
             //获取SHA-1的摘要值
-            byte[] _md5Value = messageDigest.digest();
+            byte[] digest = messageDigest.digest();
             for (int i = 0; i < 20; i++) {
-                if (md5Value[i] != _md5Value[i]) {
+                if (sha1Value[i] != digest[i]) {
                     errorCode = 26;
                     logger.error("checkBinFileSha1Hash,DCSHEMBADSIG,error!!!");
                     return false;
@@ -93,11 +93,11 @@ public final class SeedFileReader extends DCSHEngine {
             logger.error("load,DCSHEMBADFILETYPE,error!!!");
             return false;
         }
-        byte[] md5Value = new byte[20];//用于保存SHA-1摘要
+        byte[] sha1Value = new byte[20];//用于保存SHA-1摘要
         byte[] seedCount4Bytes = new byte[4];//保存种子数量
         try {
             file.seek(1);
-            file.read(md5Value);
+            file.read(sha1Value);
         } catch (Exception e) {
             throw rethrow(e);
         }
@@ -105,7 +105,7 @@ public final class SeedFileReader extends DCSHEngine {
             case 0:
                 break;
             case 1:
-                if (!verifyFileSha1(20, 64, md5Value)) {
+                if (!verifyFileSha1(20, 64, sha1Value)) {
                     errorCode = 26;
                     logger.error("load,DCSHEMBADSIG,error!!!");
                     return false;
@@ -130,7 +130,7 @@ public final class SeedFileReader extends DCSHEngine {
                 this.seedCount = (int) (lenInfo / 112);
                 break;
             case 2:
-                if (!verifyFileSha1(28, 64, md5Value)) {
+                if (!verifyFileSha1(28, 64, sha1Value)) {
                     errorCode = 26;
                     logger.error("load,DCSHEMBADSIG,error!!!");
                     return false;
@@ -155,11 +155,11 @@ public final class SeedFileReader extends DCSHEngine {
 
     /**
      * 根据文件类型读取对应的Token种子块，并且对读取的Token种子进行基本的解密。
-     * @param serialNumber 序列号
-     * @param flag         种子记录索引
+     * @param privateKeyFile 私钥文件（类型2）
+     * @param index          种子记录索引
      * @return TokenData 种子块
      */
-    public final TokenData readSeed(String serialNumber, int flag) {
+    public final TokenData readSeed(String privateKeyFile, int index) {
         if (this.file == null || 0 == this.seedCount) {
             errorCode = 201;
             logger.error("readSeed,DCSHEMINPFILEFIRSTLOAD error, error!!!");
@@ -170,7 +170,7 @@ public final class SeedFileReader extends DCSHEngine {
             logger.error("readSeed,DCSHEMBADFILETYPE error, error!!!");
             return null;
         }
-        if ((int) flag >= this.seedCount) {
+        if (index >= this.seedCount) {
             errorCode = 202;
             logger.error("readSeed,DCSHEMINDEXERROR error, error!!!");
             return null;
@@ -187,20 +187,20 @@ public final class SeedFileReader extends DCSHEngine {
                         return null;
                     }
                     byte[] bufferExt = new byte[112];
-                    this.file.seek(1 + 20 + 16 + 4 + flag * 112);
+                    this.file.seek(1 + 20 + 16 + 4 + index * 112);
                     this.file.read(bufferExt);
                     token = CryptoUtil.aesDecryptEcb(bufferExt, dataKey);
                     break;
                 case 2:
-                    if (serialNumber == null || serialNumber.length() == 0) {
+                    if (privateKeyFile == null || privateKeyFile.length() == 0) {
                         errorCode = 2;
                         logger.error("readSeed,DCSHEMBADARG error, error!!!");
                         return null;
                     }
                     byte[] buffer = new byte[256];
-                    this.file.seek(1 + 20 + 2 * 4 + flag * 2 * 128);
+                    this.file.seek(1 + 20 + 2 * 4 + index * 2 * 128);
                     this.file.read(buffer);
-                    token = CryptoUtil.verifyAndDecryptRsa("Root\\DCSHROOTCERT.cer", serialNumber, buffer);
+                    token = CryptoUtil.verifyAndDecryptRsa("Root\\DCSHROOTCERT.cer", privateKeyFile, buffer);
                     if (token == null) {
                         errorCode = 203;
                     }
@@ -234,12 +234,12 @@ public final class SeedFileReader extends DCSHEngine {
         tokenSecret.cNextPRNMode = 0;
         tokenSecret.cPINDisabled = 0;
         tokenSecret.lastSuccessLogin = 0;
-        long fInterval = CryptoUtil.readUint32LE(token, 24);
-        tokenSecret.ulSmallWndStep = (int) (CryptoUtil.readUint32LE(token, 68) / fInterval);
-        tokenSecret.ulMediumWndStep = (int) (CryptoUtil.readUint32LE(token, 64) / fInterval);
-        tokenSecret.ulLargeWndStep = (int) (CryptoUtil.readUint32LE(token, 60) / fInterval);
+        long interval = CryptoUtil.readUint32LE(token, 24);
+        tokenSecret.ulSmallWndStep = (int) (CryptoUtil.readUint32LE(token, 68) / interval);
+        tokenSecret.ulMediumWndStep = (int) (CryptoUtil.readUint32LE(token, 64) / interval);
+        tokenSecret.ulLargeWndStep = (int) (CryptoUtil.readUint32LE(token, 60) / interval);
         tokenSecret.ulOffsetValue = 0;
-        tokenData.ulSerialNumber = (long) CryptoUtil.readUint32LE(token, 16);
+        tokenData.ulSerialNumber = CryptoUtil.readUint32LE(token, 16);
         tokenData.ucSerialNumber = Long.toString(tokenData.ulSerialNumber);
         tokenData.ulPRNLen = CryptoUtil.readUint32LE(token, 20);
         tokenData.ulInterval = CryptoUtil.readUint32LE(token, 24);
