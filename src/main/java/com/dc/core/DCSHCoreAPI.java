@@ -4,7 +4,6 @@ import com.dc.core.util.Codec;
 import com.dc.engine.core.AuthDynamiCode;
 import com.dc.engine.core.DCSHDynamiCode;
 import com.dc.engine.core.SeedFileReader;
-import com.dc.engine.core.StateFlags;
 import com.dc.engine.core.SynchDynamiCode;
 import com.dc.engine.core.TokenData;
 import com.dc.engine.core.WindowSettings;
@@ -53,8 +52,6 @@ public class DCSHCoreAPI {
 	private static void copyEngineToData(TokenData tokenData, DCSHPDATA pData) {
 
 		
-		pData.cAlgorithmSData = tokenData.cAlgorithmSData;
-		pData.ucSerialNumber = tokenData.ucSerialNumber;
 		pData.ulSerialNumber = tokenData.ulSerialNumber;
 		pData.ucSerialNumber = tokenData.ucSerialNumber;
 		pData.ulPRNLen = tokenData.ulPRNLen;
@@ -98,9 +95,6 @@ public class DCSHCoreAPI {
 	 * between calls.
 	 */
 	private static void copyDataToEngine(DCSHPDATA pData, TokenData tokenData) {
-		tokenData.cAlgorithmSData = pData.cAlgorithmSData;
-		tokenData.cAlgorithmSData = pData.cAlgorithmSData;
-		tokenData.ucSerialNumber = pData.ucSerialNumber;
 		tokenData.ulSerialNumber = pData.ulSerialNumber;
 		tokenData.ucSerialNumber = pData.ucSerialNumber;
 		tokenData.ulPRNLen = pData.ulPRNLen;
@@ -134,8 +128,8 @@ public class DCSHCoreAPI {
 		// A null or empty ucPrivateData is written to the engine as 232 zero bytes, so the engine
 		// always has a private-data block to work from.
 		if (pData.ucPrivateData == null || pData.ucPrivateData.equals("")) {
-			byte[] tmpPriDate = new byte[232];
-			tokenData.writePrivateData(0, tmpPriDate, 0, tmpPriDate.length);
+			byte[] emptyPrivateData = new byte[232];
+			tokenData.writePrivateData(0, emptyPrivateData, 0, emptyPrivateData.length);
 		} else {
 			byte[] priData = Codec.decode(pData.ucPrivateData);
 			tokenData.writePrivateData(0, priData, 0, priData.length);
@@ -144,7 +138,7 @@ public class DCSHCoreAPI {
 
 	// 1初始化种子文件:成功返回0，失败返回错误信息。(无最大种子文件数信息)
 
-	public int DCSHSAInitBINRead(String authParaSvrCode, int authParaSvrId, char type) {
+	public int DCSHSAInitBINRead(String seedFilePath, int authParaSvrId, char type) {
 
 		// A new reader replaces any earlier one, which is released first. A load failure is only
 		// logged; the caller learns about it through getErrorCode(), and iRecords and cType still
@@ -153,7 +147,7 @@ public class DCSHCoreAPI {
 			binReader.release();
 		binReader = new SeedFileReader();
 		try {
-			binReader.load(authParaSvrCode);
+			binReader.load(seedFilePath);
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(DCSHCommon.describeThrowable(e));
@@ -166,9 +160,9 @@ public class DCSHCoreAPI {
 
 	// 2读BIN种子文件：读到的种子信息写入pData，返回0，失败返回错误信息。
 
-	public int DCSHSAReadBINRec(String isLimite, DCSHPDATA pData, int getpikeys, char getcount) {
+	public int DCSHSAReadBINRec(String privateKeyFile, DCSHPDATA pData, int recordIndex, char getcount) {
 		try {
-			TokenData tokenData = binReader.readSeed(isLimite, getpikeys);
+			TokenData tokenData = binReader.readSeed(privateKeyFile, recordIndex);
 			if (tokenData == null)
 				return binReader.getErrorCode();
 			copyEngineToData(tokenData, pData);
@@ -198,8 +192,7 @@ public class DCSHCoreAPI {
 	// 4获取TIME时间
 
 	public long DCSHSAGetPasscodeTime() {
-		// This time value is what the check and sync methods take as their getPassword or
-		// curtenTime argument.
+		// This time value is what the check and sync methods take as their passcodeTime argument.
 		return DCSHDynamiCode.currentBaseTime();
 	}
 
@@ -352,7 +345,7 @@ public class DCSHCoreAPI {
 	}
 
 	// 12校验动态口令（普通检查）：认证成功返回0(无信息)，失败返回错误信息。
-	public int DCSHSACheckPasscode(long getPassword, DCSHPDATA pData, String ucTokenCode, String ucPINCode) {
+	public int DCSHSACheckPasscode(long passcodeTime, DCSHPDATA pData, String ucTokenCode, String ucPINCode) {
 
 		// The token's ulDeath is overwritten on the caller's record before the copy, so the engine
 		// always checks against this fixed value and the record returned to the caller carries it
@@ -368,7 +361,7 @@ public class DCSHCoreAPI {
 			logger.error(DCSHCommon.describeThrowable(e));
 		}
 		try {
-			dynamicode.checkDynamiCode(getPassword, ucTokenCode);
+			dynamicode.checkDynamiCode(passcodeTime, ucTokenCode);
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(DCSHCommon.describeThrowable(e));
@@ -378,13 +371,13 @@ public class DCSHCoreAPI {
 	}
 
 	// 13校验动态口令（指定是否分级认证）：认证成功返回0(无信息)，失败返回错误信息。 (isWindow:false-不分级认证,true-分级认证)
-	public int DCSHSACheckPasscode(long getPassword, DCSHPDATA pData, String ucTokenCode, String ucPINCode,
+	public int DCSHSACheckPasscode(long passcodeTime, DCSHPDATA pData, String ucTokenCode, String ucPINCode,
 			boolean isWindow) {
 		// ulDeath is set before the isWindow branch, so both the plain and the windowed path see
 		// the same value.
 		pData.ulDeath = 615619200L;
 		if (!isWindow) {
-			return DCSHSACheckPasscode(getPassword, pData, ucTokenCode, ucPINCode);
+			return DCSHSACheckPasscode(passcodeTime, pData, ucTokenCode, ucPINCode);
 		}
 		TokenData tokenData = new TokenData();
 		copyDataToEngine(pData, tokenData);
@@ -403,14 +396,8 @@ public class DCSHCoreAPI {
 		windowSettings.iLargeWindowSeconds = tokenData.iLargeWindowSeconds;
 		windowSettings.iMediumWindowSeconds = tokenData.iMediumWindowSeconds;
 		windowSettings.iSmallWindowSeconds = tokenData.iSmallWindowSeconds;
-		StateFlags stateFlags = null;
-		boolean activeCodeStatus = false;
-
 		try {
-			stateFlags = dynamicode.checkPasscodeForAuthPara(getPassword, windowSettings, ucTokenCode);
-			// activeCodeStatus is set here but not used further; only the engine's error code is
-			// returned.
-			activeCodeStatus = stateFlags.active;
+			dynamicode.checkPasscodeForAuthPara(passcodeTime, windowSettings, ucTokenCode);
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(DCSHCommon.describeThrowable(e));
@@ -421,7 +408,7 @@ public class DCSHCoreAPI {
 	}
 
 	// 14同步令牌口令：同步成功返回0(无信息)，失败返回错误信息。
-	public int DCSHSAResynchTokenEx(long curtenTime, DCSHPDATA pData, String ucTokenCode) {
+	public int DCSHSAResynchTokenEx(long passcodeTime, DCSHPDATA pData, String ucTokenCode) {
 		TokenData tokenData = new TokenData();
 		copyDataToEngine(pData, tokenData);
 		SynchDynamiCode syncEngine = null;
@@ -432,7 +419,7 @@ public class DCSHCoreAPI {
 			logger.error(DCSHCommon.describeThrowable(e));
 		}
 		try {
-			syncEngine.synchTokenByOne(curtenTime, ucTokenCode);
+			syncEngine.synchTokenByOne(passcodeTime, ucTokenCode);
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(DCSHCommon.describeThrowable(e));
@@ -534,7 +521,7 @@ public class DCSHCoreAPI {
 	}
 
 	// 19 校验挑战响应型口令响应的密码：认证成功返回0，失败返回错误信息。
-	public int DCSHSACheckResponsePasscode(long getPassword, DCSHPDATA pData, String randomCode, String responseCode,
+	public int DCSHSACheckResponsePasscode(long passcodeTime, DCSHPDATA pData, String randomCode, String responseCode,
 			String ucPINCode) {
 		TokenData tokenData = new TokenData();
 		copyDataToEngine(pData, tokenData);
@@ -546,7 +533,7 @@ public class DCSHCoreAPI {
 			logger.error(DCSHCommon.describeThrowable(e));
 		}
 		try {
-			dynamicode.checkResponsePasscode(getPassword, randomCode, responseCode);
+			dynamicode.checkResponsePasscode(passcodeTime, randomCode, responseCode);
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(DCSHCommon.describeThrowable(e));
@@ -558,11 +545,11 @@ public class DCSHCoreAPI {
 
 	// 20 （指定是否分级认证）：认证成功返回0(无信息)，失败返回错误信息。
 	// (isWindow:false-不分级认证,true-分级认证)
-	public int DCSHSACheckResponsePasscode(long getPassword, DCSHPDATA pData, String randomCode, String responseCode,
+	public int DCSHSACheckResponsePasscode(long passcodeTime, DCSHPDATA pData, String randomCode, String responseCode,
 			String ucPINCode, boolean isWindow) {
 		// Without windowing, this is the plain challenge-response check.
 		if (!isWindow) {
-			return DCSHSACheckResponsePasscode(getPassword, pData, randomCode, responseCode, ucPINCode);
+			return DCSHSACheckResponsePasscode(passcodeTime, pData, randomCode, responseCode, ucPINCode);
 		}
 		TokenData tokenData = new TokenData();
 		copyDataToEngine(pData, tokenData);
@@ -579,15 +566,9 @@ public class DCSHCoreAPI {
 		windowSettings.iLargeWindowSeconds = tokenData.iLargeWindowSeconds;
 		windowSettings.iMediumWindowSeconds = tokenData.iMediumWindowSeconds;
 		windowSettings.iSmallWindowSeconds = tokenData.iSmallWindowSeconds;
-		StateFlags stateFlags = null;
-		boolean activeCodeStatus = false;
-
 		try {
-			stateFlags = dynamicode.checkResponsePasscodeForAuthPara(getPassword, windowSettings, randomCode,
+			dynamicode.checkResponsePasscodeForAuthPara(passcodeTime, windowSettings, randomCode,
 					responseCode);
-			// activeCodeStatus is set here but not used further; only the engine's error code is
-			// returned.
-			activeCodeStatus = stateFlags.active;
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.error(DCSHCommon.describeThrowable(e));
@@ -603,8 +584,7 @@ public class DCSHCoreAPI {
 	 * and 86400 gives the following day.
 	 */
 	public String long2Date(long nLongdate) {
-		// The round trip through String.valueOf and parseLong keeps the value unchanged.
-		long nTime = 1199116800 + Long.parseLong(String.valueOf(nLongdate));
+		long nTime = 1199116800 + nLongdate;
 		nTime = nTime * 1000;
 		Date date = new Date(nTime);
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -631,7 +611,6 @@ public class DCSHCoreAPI {
 		return (int) (date.getTime() / 1000 - 1199116800);
 	}
 
-	@SuppressWarnings("unused")
 	public static void main(String[] args) {
 
 		// A demonstration sequence: build a record from a serial number, read and unlock its
@@ -639,7 +618,6 @@ public class DCSHCoreAPI {
 		// checks in every mode.
 		DCSHCoreAPI api = new DCSHCoreAPI();
 		DCSHPDATA pdata = new DCSHPDATA();
-		int key = 0;
 		TokenData tokenData = new TokenData();
 		try {
 			String tokenSN = "2100000002";
@@ -666,11 +644,9 @@ public class DCSHCoreAPI {
 		long nowTime = api.DCSHSAGetPasscodeTime();
 		String tokenCode = "049644";
 		String pinCode = "888888";
-		DCSHDynamiCode dc = new DCSHDynamiCode();
 		// The engine object is built over the demo's tokenData, which copyDataToEngine filled from
 		// pdata above, so the setters below act on that copy.
 		AuthDynamiCode dynamicode = new AuthDynamiCode(tokenData);
-		int flags = 0;
 		try {
 			boolean setUserLoginSuccess = dynamicode.setUserLogin("DC");
 			if (setUserLoginSuccess) {
