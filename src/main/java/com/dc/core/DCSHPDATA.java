@@ -77,9 +77,7 @@ public class DCSHPDATA {
 		System.arraycopy(ucReserved.getBytes(), 0, _SHPDATA, 188, Math.min(ucReserved.getBytes().length, 4));
 		byte[] PRIVATEDATA = Codec.decode(ucPrivateData);
 		System.arraycopy(PRIVATEDATA, 0, _SHPDATA, 192, Math.min(PRIVATEDATA.length, 232));
-		_SHPDATA = Codec.encode(_SHPDATA);
-		String _ucSHPDATA = new String(_SHPDATA);
-		return _ucSHPDATA;
+		return new String(Codec.encode(_SHPDATA));
     }
 
 	public DCSHPDATA(){
@@ -87,39 +85,39 @@ public class DCSHPDATA {
 	}
 	
 	public DCSHPDATA(String ucSHPDATA){
-		String[] Ucforceshp = ucSHPDATA.split(",", -1);
-		if(Ucforceshp.length>1){//解析逗号分隔的字段列表
-			this.ulSerialNumber = Long.parseLong(Ucforceshp[0]);
-			this.ucSerialNumber = Ucforceshp[1];
-			this.ulPRNLen = Long.parseLong(Ucforceshp[2]);
-			this.ulInterval = Long.parseLong(Ucforceshp[3]);
-			this.ulBirth = Long.parseLong(Ucforceshp[4]);
-			this.ulDeath = Long.parseLong(Ucforceshp[5]);
-			this.cTokenType = (char)Integer.parseInt(Ucforceshp[6]);
-			this.cIsHardwareToken = (char)Integer.parseInt(Ucforceshp[7]);
-			this.cAlgorithmSData = (char)Integer.parseInt(Ucforceshp[8]);
-			this.cAlgorithmToken = (char)Integer.parseInt(Ucforceshp[9]);
-			this.iState = Integer.parseInt(Ucforceshp[10]);
-			this.cEnabled = (char)Integer.parseInt(Ucforceshp[11]);
-			this.cAssigned = (char)Integer.parseInt(Ucforceshp[12]);
-			this.cNextPRNMode = (char)Integer.parseInt(Ucforceshp[13]);
-			this.cPINDisabled = (char)Integer.parseInt(Ucforceshp[14]);
-			this.ulLastlogin = Long.parseLong(Ucforceshp[15]);
-			this.ucUserLoginID = Ucforceshp[16];
-			this.ucUserFirstName = Ucforceshp[17];
-			this.ucUserLastName = Ucforceshp[18];
-			this.iMaxBadPins = Integer.parseInt(Ucforceshp[19]);
-			this.iNextTokencodeModeThreshold = Integer.parseInt(Ucforceshp[20]);
-			this.iMaxRepeateds = Integer.parseInt(Ucforceshp[21]);
-			this.iMaxBadNextTokencodes = Integer.parseInt(Ucforceshp[22]);
-			this.iPrecision	= Integer.parseInt(Ucforceshp[23]);
-			this.iLargeWindowSeconds = Integer.parseInt(Ucforceshp[24]);
-			this.iMediumWindowSeconds = Integer.parseInt(Ucforceshp[25]);
-			this.iSmallWindowSeconds = Integer.parseInt(Ucforceshp[26]);
-			this.ucTokenTypeString = Ucforceshp[27];
-			this.iSeedLen = Integer.parseInt(Ucforceshp[28]);
-			this.ucReserved = Ucforceshp[29];
-			this.ucPrivateData = Ucforceshp[30];
+		String[] fields = ucSHPDATA.split(",", -1);
+		if(fields.length>1){//解析逗号分隔的字段列表
+			this.ulSerialNumber = Long.parseLong(fields[0]);
+			this.ucSerialNumber = fields[1];
+			this.ulPRNLen = Long.parseLong(fields[2]);
+			this.ulInterval = Long.parseLong(fields[3]);
+			this.ulBirth = Long.parseLong(fields[4]);
+			this.ulDeath = Long.parseLong(fields[5]);
+			this.cTokenType = (char)Integer.parseInt(fields[6]);
+			this.cIsHardwareToken = (char)Integer.parseInt(fields[7]);
+			this.cAlgorithmSData = (char)Integer.parseInt(fields[8]);
+			this.cAlgorithmToken = (char)Integer.parseInt(fields[9]);
+			this.iState = Integer.parseInt(fields[10]);
+			this.cEnabled = (char)Integer.parseInt(fields[11]);
+			this.cAssigned = (char)Integer.parseInt(fields[12]);
+			this.cNextPRNMode = (char)Integer.parseInt(fields[13]);
+			this.cPINDisabled = (char)Integer.parseInt(fields[14]);
+			this.ulLastlogin = Long.parseLong(fields[15]);
+			this.ucUserLoginID = fields[16];
+			this.ucUserFirstName = fields[17];
+			this.ucUserLastName = fields[18];
+			this.iMaxBadPins = Integer.parseInt(fields[19]);
+			this.iNextTokencodeModeThreshold = Integer.parseInt(fields[20]);
+			this.iMaxRepeateds = Integer.parseInt(fields[21]);
+			this.iMaxBadNextTokencodes = Integer.parseInt(fields[22]);
+			this.iPrecision	= Integer.parseInt(fields[23]);
+			this.iLargeWindowSeconds = Integer.parseInt(fields[24]);
+			this.iMediumWindowSeconds = Integer.parseInt(fields[25]);
+			this.iSmallWindowSeconds = Integer.parseInt(fields[26]);
+			this.ucTokenTypeString = fields[27];
+			this.iSeedLen = Integer.parseInt(fields[28]);
+			this.ucReserved = fields[29];
+			this.ucPrivateData = fields[30];
 		}else{
 			byte[] SHPDATA = Codec.decode(ucSHPDATA);
 			this.ulSerialNumber = DCUtil.readLong(SHPDATA, 0);
