@@ -218,7 +218,7 @@ public class CertUtil {
 	 * @throws IOException 
 	 */
 	public static byte[] readFile(String path) throws IOException{
-		byte[] bputText = null;
+		byte[] content = null;
 		FileInputStream fileInputStream = null;
 		DataInputStream dataInputStream = null;
 		try{
@@ -227,15 +227,15 @@ public class CertUtil {
 				return null;
 			fileInputStream = new FileInputStream(path);
 			dataInputStream = new DataInputStream(fileInputStream);
-			bputText = new byte[fileInputStream.available()];
-			dataInputStream.read(bputText);
+			content = new byte[fileInputStream.available()];
+			dataInputStream.read(content);
 		} finally{
 			try{
 				if(fileInputStream != null) fileInputStream.close();
 				if(dataInputStream != null) dataInputStream.close();
 			} catch (IOException e) {}
 		}
-		return bputText;
+		return content;
 	}
 	public static X509Certificate loadCertificate(String certFilePath) throws FileNotFoundException, CertificateException{
 		X509Certificate cert;
@@ -257,7 +257,6 @@ public class CertUtil {
 	   byte[] k_ipad = new byte[64];
 	   byte[] k_opad = new byte[64];
 	   
-	   byte[] keyb;
 	   byte[] valueb;
 	   int keylen = key.length;
 	   byte[] dig;
@@ -273,8 +272,7 @@ public class CertUtil {
 		   for(int i=0;i<keylen;i++) k_ipad[i] = temp[i];
 	   }
 	   else {
-		   keyb=key;
-		   for(int i=0;i<keyb.length;i++) k_ipad[i] = keyb[i];
+		   for(int i=0;i<key.length;i++) k_ipad[i] = key[i];
 	   }
 	   
 	   /*
@@ -288,17 +286,16 @@ public class CertUtil {
 	   
 	   /* XOR key with opad and ipad characters.
 	    */
-	   byte bByte1 = 0x36;
-	   byte bByte2 = 0x5c;
+	   byte ipad = 0x36;
+	   byte opad = 0x5c;
 	   for (i=0; i<64; i++){
-	      k_opad[i] = (byte)(k_ipad[i] ^ bByte2);
-	      k_ipad[i] = (byte)(k_ipad[i] ^ bByte1);
+	      k_opad[i] = (byte)(k_ipad[i] ^ opad);
+	      k_ipad[i] = (byte)(k_ipad[i] ^ ipad);
 	   }
 	   valueb=value.getBytes();
-	   byte[] arrayOfByte3=k_ipad;
 	   byte[] arb = new byte[k_ipad.length+ (valueb.length)];
-	   for (i=0;i<arrayOfByte3.length;i++) arb[i] = arrayOfByte3[i];
-	   for (i=0;i<valueb.length;i++) arb[i+arrayOfByte3.length] = valueb[i];
+	   for (i=0;i<k_ipad.length;i++) arb[i] = k_ipad[i];
+	   for (i=0;i<valueb.length;i++) arb[i+k_ipad.length] = valueb[i];
 	   
 	   dig = sha.digest(arb);
 	   byte[] arbOuter = new byte[k_opad.length + dig.length];

@@ -90,7 +90,7 @@ public class TokenUtil {
 	 * @throws BadPaddingException
 	 * @throws IllegalBlockSizeException
 	 */
-	private String toHex(String strMing) throws BadPaddingException, IllegalBlockSizeException {
+	private String encryptToHex(String strMing) throws BadPaddingException, IllegalBlockSizeException {
 		byte[] byteMi = null;
 		byte[] byteMing = null;
 
@@ -152,17 +152,17 @@ public class TokenUtil {
 				throw new Exception("令牌串号必须为8-15位字符串，特殊情况请联系管理员");
 			}
 
-			String md = toHex(certNo);
-			String md5_Hex = md;
+			String cipherHex = encryptToHex(certNo);
+			String extendedHex = cipherHex;
 
 			// 在密文后追加第4、8、…、32个字符
 			for (int i = 1; i <= 8; i++) {
-				md5_Hex += md.charAt(i * 4 - 1);
+				extendedHex += cipherHex.charAt(i * 4 - 1);
 			}
 
 			// 取前40个字符中偶数位置的20个字符
 			for (int i = 0; i < 20; i++) {
-				code += md5_Hex.charAt(i * 2);
+				code += extendedHex.charAt(i * 2);
 			}
 
 			return code;
@@ -178,29 +178,29 @@ public class TokenUtil {
 			File file = new File(filePath);
 			FileInputStream inKeyFile = new FileInputStream(file);
 			byte[] decodeKeyByte = null;
-			byte[] bu = null;
+			byte[] headerBytes = null;
 
 			// 加密密钥长度和头部长度
 			decodeKeyByte = new byte[24];
-			bu = new byte[82];
+			headerBytes = new byte[82];
 
 			// 读取头部
-			inKeyFile.read(bu, 0, 82);
+			inKeyFile.read(headerBytes, 0, 82);
 
 			// 奇数位字节取负得到头部文本
-			String algorithm = "";
-			for (int i = 0; i < bu.length; i++) {
+			String header = "";
+			for (int i = 0; i < headerBytes.length; i++) {
 				if (i % 2 != 0) {
-					char bea = (char) -bu[i];
-					algorithm += bea;
+					char c = (char) -headerBytes[i];
+					header += c;
 				}
 			}
 
 			// 头部为：基础密钥,算法,转换
-			String[] output = algorithm.split(",");
-			String baseKeyStr = output[0];
-			cipherAlgorithm = output[1];
-			cipherTransformation = output[2];
+			String[] parts = header.split(",");
+			String baseKeyStr = parts[0];
+			cipherAlgorithm = parts[1];
+			cipherTransformation = parts[2];
 
 			// 读取加密的密钥
 			inKeyFile.read(decodeKeyByte, 0, 24);
@@ -218,29 +218,29 @@ public class TokenUtil {
 	private static String readKeyStream(InputStream inKeyFile) {
 		try {
 			byte[] decodeKeyByte = null;
-			byte[] bu = null;
+			byte[] headerBytes = null;
 
 			// 加密密钥长度和头部长度
 			decodeKeyByte = new byte[24];
-			bu = new byte[82];
+			headerBytes = new byte[82];
 
 			// 读取头部
-			inKeyFile.read(bu, 0, 82);
+			inKeyFile.read(headerBytes, 0, 82);
 
 			// 奇数位字节取负得到头部文本
-			String algorithm = "";
-			for (int i = 0; i < bu.length; i++) {
+			String header = "";
+			for (int i = 0; i < headerBytes.length; i++) {
 				if (i % 2 != 0) {
-					char bea = (char) -bu[i];
-					algorithm += bea;
+					char c = (char) -headerBytes[i];
+					header += c;
 				}
 			}
 
 			// 头部为：基础密钥,算法,转换
-			String[] output = algorithm.split(",");
-			String baseKeyStr = output[0];
-			cipherAlgorithm = output[1];
-			cipherTransformation = output[2];
+			String[] parts = header.split(",");
+			String baseKeyStr = parts[0];
+			cipherAlgorithm = parts[1];
+			cipherTransformation = parts[2];
 
 			// 读取加密的密钥
 			inKeyFile.read(decodeKeyByte, 0, 24);

@@ -99,13 +99,13 @@ public final class CryptoUtil {
 	}
 
 
-	public static byte[] rc6Decrypt(byte[] encrypteddData, byte[] key) {
+	public static byte[] rc6Decrypt(byte[] sourceData, byte[] key) {
 
-		if (encrypteddData == null || key == null) {
+		if (sourceData == null || key == null) {
 			return null;
 		}
 
-		if (encrypteddData.length % 16 != 0) {
+		if (sourceData.length % 16 != 0) {
 			return null;
 		}
 
@@ -115,13 +115,13 @@ public final class CryptoUtil {
 
 		try {
 
-			byte[] decryptedData = new byte[encrypteddData.length];
+			byte[] decryptedData = new byte[sourceData.length];
 			SecretKeySpec keySpec = new SecretKeySpec(key, "RC6");
 			Cipher cipher = Cipher.getInstance("RC6/ECB/NoPadding");
 			cipher.init(Cipher.DECRYPT_MODE, keySpec);
 
-			for (int i = 0; i < encrypteddData.length / 16; i++) {
-				cipher.doFinal(encrypteddData, i << 4, 16, decryptedData, i << 4);
+			for (int i = 0; i < sourceData.length / 16; i++) {
+				cipher.doFinal(sourceData, i << 4, 16, decryptedData, i << 4);
 			}
 
 			return decryptedData;
@@ -133,13 +133,13 @@ public final class CryptoUtil {
 		return null;
 	}
 
-	public static byte[] rc6Encrypt(byte[] decrypteddData, byte[] key) {
+	public static byte[] rc6Encrypt(byte[] sourceData, byte[] key) {
 
-		if (decrypteddData == null || key == null) {
+		if (sourceData == null || key == null) {
 			return null;
 		}
 
-		if (decrypteddData.length % 16 != 0) {
+		if (sourceData.length % 16 != 0) {
 			return null;
 		}
 
@@ -148,12 +148,12 @@ public final class CryptoUtil {
 		}
 
 		try {
-			byte[] encryptedData = new byte[decrypteddData.length];
+			byte[] encryptedData = new byte[sourceData.length];
 			SecretKeySpec keySpec = new SecretKeySpec(key, "RC6");
 			Cipher cipher = Cipher.getInstance("RC6/ECB/NoPadding");
 			cipher.init(Cipher.ENCRYPT_MODE, keySpec);
-			for (int i = 0; i < decrypteddData.length / 16; i++) {
-				cipher.doFinal(decrypteddData, i << 4, 16, encryptedData, i << 4);
+			for (int i = 0; i < sourceData.length / 16; i++) {
+				cipher.doFinal(sourceData, i << 4, 16, encryptedData, i << 4);
 			}
 
 			return encryptedData;
@@ -320,8 +320,8 @@ public final class CryptoUtil {
 	/***
 	 * 对有签报文进行验签、解密操作
 	 */
-	public static byte[] verifyAndDecryptRsa(String pubicFile, String privFile, byte[] data){
-		if (pubicFile == null || pubicFile.length() == 0 || privFile == null || privFile.length() == 0
+	public static byte[] verifyAndDecryptRsa(String publicFile, String privFile, byte[] data){
+		if (publicFile == null || publicFile.length() == 0 || privFile == null || privFile.length() == 0
 				|| data == null || data.length != 256) {
 			return null;
 		}
@@ -335,7 +335,7 @@ public final class CryptoUtil {
 		X509Certificate cert = null;
 		PublicKey pk = null;
 		try {
-			cert = CertUtil.loadCertificate(pubicFile);
+			cert = CertUtil.loadCertificate(publicFile);
 		} catch(Exception e) {
 			return null;
 		}
