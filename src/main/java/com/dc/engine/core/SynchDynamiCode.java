@@ -86,7 +86,6 @@ public final class SynchDynamiCode extends DCSHDynamiCode {
 		
 		byte[] seed = new byte[20];
 		int	iSeedLen;
-		iSeedLen = 0;
 		// A seed length outside 1..20 is replaced with 16 and written back into tokenData, so the
 		// correction persists once savePdata stores it.
 		if(tokenData.iSeedLen > 0 && tokenData.iSeedLen <= 20){
@@ -210,7 +209,7 @@ public final class SynchDynamiCode extends DCSHDynamiCode {
 						// back to calculateTime.
 						tsecret.ulOffsetValue = (int) (i * tokenData.ulInterval);
 
-						if(CryptoUtil.abs((int)tsecret.ulOffsetValue) < 43200 &&
+						if(CryptoUtil.abs(tsecret.ulOffsetValue) < 43200 &&
 							2 == tsecret.iNewToken){							
 							tsecret.iNewToken = 0;							
 						}
@@ -262,7 +261,7 @@ public final class SynchDynamiCode extends DCSHDynamiCode {
 						tsecret.iBadNextTokencodes = 0;
 						tsecret.ulOffsetValue = (int) (0 - i * tokenData.ulInterval);
 				
-						if(CryptoUtil.abs((int)tsecret.ulOffsetValue) < 43200 &&
+						if(CryptoUtil.abs(tsecret.ulOffsetValue) < 43200 &&
 							2 == tsecret.iNewToken){							
 							tsecret.iNewToken = 0;							
 						}
@@ -419,7 +418,7 @@ public final class SynchDynamiCode extends DCSHDynamiCode {
 				tsecret.iRepeateds = 0;
 				tsecret.iBadNextTokencodes = 0;
 
-				if(CryptoUtil.abs((int)tsecret.ulOffsetValue) < 43200
+				if(CryptoUtil.abs(tsecret.ulOffsetValue) < 43200
 					&& 2 == tsecret.iNewToken){							
 					tsecret.iNewToken = 0;							
 				}
@@ -487,7 +486,7 @@ public final class SynchDynamiCode extends DCSHDynamiCode {
 						tsecret.iRepeateds = 0;
 						tsecret.iBadNextTokencodes = 0;
 
-						if(CryptoUtil.abs((int)tsecret.ulOffsetValue) < 43200 
+						if(CryptoUtil.abs(tsecret.ulOffsetValue) < 43200 
 							&& 2 == tsecret.iNewToken){							
 							tsecret.iNewToken = 0;							
 						}
@@ -544,7 +543,7 @@ public final class SynchDynamiCode extends DCSHDynamiCode {
 								tsecret.iBadNextTokencodes = 0;
 			
 				
-								if(CryptoUtil.abs((int)tsecret.ulOffsetValue) < 43200 &&
+								if(CryptoUtil.abs(tsecret.ulOffsetValue) < 43200 &&
 									2 == tsecret.iNewToken){							
 									tsecret.iNewToken = 0;							
 								}
@@ -621,8 +620,7 @@ public final class SynchDynamiCode extends DCSHDynamiCode {
 			return false;
 		}
 		
-		long calculateTime;
-		calculateTime = onLine;
+		long calculateTime = onLine;
 	
 		// The first call sets state 4 on success, so the second call runs the small-window path
 		// that requires the later code to follow it.

@@ -271,10 +271,10 @@ public final class TokenData {
      * @param len     长度（未使用）
      */
     public final void setUcTokenTypeString(byte[] array, int offset, int len) {
-        if ((array == null)) {
+        if (array == null) {
             return;
         }
-        if ((offset < 0)) {
+        if (offset < 0) {
             return;
         }
         if (offset > array.length) {
@@ -312,10 +312,10 @@ public final class TokenData {
      * @param len           长度
      */
     public final void writePrivateData(int offsetPrivate, byte[] array, int offsetArray, int len) {
-        if ((offsetPrivate < 0)) {
+        if (offsetPrivate < 0) {
             return;
         }
-        if ((array == null)) {
+        if (array == null) {
             return;
         }
         if (len <= 0) {

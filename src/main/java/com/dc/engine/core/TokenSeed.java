@@ -156,9 +156,6 @@ public final class TokenSeed {
 		if (bValue == null) {
 			return;
 		}
-		if (0 > bValue.length) {
-			return;
-		}
 		int copyLength = 16;
 		if (copyLength > bValue.length) {
 			copyLength = bValue.length;
@@ -516,9 +513,6 @@ public final class TokenSeed {
 	 */
 	public final void setSeedSnHash(byte[] bValue, int pos, int len) {
 		if (bValue == null) {
-			return;
-		}
-		if (0 > bValue.length) {
 			return;
 		}
 		int copyLength = 20;
